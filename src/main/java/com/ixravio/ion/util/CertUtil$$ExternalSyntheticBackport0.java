@@ -1,0 +1,5 @@
+package com.ixravio.ion.util;
+
+public final class CertUtil$$ExternalSyntheticBackport0 {
+
+}
