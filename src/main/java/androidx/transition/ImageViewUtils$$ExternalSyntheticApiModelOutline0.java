@@ -12,8 +12,6 @@ import dalvik.system.DelegateLastClassLoader;
 
 import java.util.concurrent.Executor;
 
-import kotlinx.coroutines.internal.ClassValueCtorCache$cache$1;
-
 /**
  * Same pattern: one framework call per method, guarded by an API-level check at each call site.
  */
@@ -28,13 +26,6 @@ public final /* synthetic */ class ImageViewUtils$$ExternalSyntheticApiModelOutl
      */
     public static /* synthetic */ DelegateLastClassLoader m(String str, ClassLoader classLoader) {
         return new DelegateLastClassLoader(str, classLoader);
-    }
-
-    /**
-     * Returns the value cached for this class, computing it on first request.
-     */
-    public static /* synthetic */ Object m(ClassValueCtorCache$cache$1 classValueCtorCache$cache$1, Class cls) {
-        return classValueCtorCache$cache$1.get(cls);
     }
 
     /**

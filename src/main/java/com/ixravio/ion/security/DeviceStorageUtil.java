@@ -399,7 +399,7 @@ public class DeviceStorageUtil {
                         convertSharedToRegional(
                                 DeviceStorageUtil.deviceStorageMapFromShared, env, regionId);
                 Logger.d(TAG, "Migration of regional device map to server: " + DeviceStorageUtil.logDeviceStorageMap(migrationDeviceStorageMap));
-                OrionEventReporterFactory.getInstance().reportEvent("KADOS_MIGRATION_WRITE_START", "SECURITY", new HashMap<String, String>(Map.of("map", DeviceStorageUtil.logDeviceStorageMap(migrationDeviceStorageMap))));
+                OrionEventReporterFactory.getInstance().reportEvent("KADOS_MIGRATION_WRITE_START", "SECURITY", new HashMap<>(Map.of("map", DeviceStorageUtil.logDeviceStorageMap(migrationDeviceStorageMap))));
 
                 // Send the original keys and content to the service if we're logged in
                 if (IonAuthnApplication.isLoggedInState()) {
@@ -431,7 +431,7 @@ public class DeviceStorageUtil {
                         }
                         @Override public void onErrorResponse(VolleyError error) {
                             Logger.w(TAG, "onErrorResponse() migration of .ixravio files");
-                            OrionEventReporterFactory.getInstance().reportEvent("KADOS_MIGRATION_WRITE_ERROR", "SECURITY", new HashMap<String, String>(Map.of("error", String.valueOf(error.getMessage()))));
+                            OrionEventReporterFactory.getInstance().reportEvent("KADOS_MIGRATION_WRITE_ERROR", "SECURITY", new HashMap<>(Map.of("error", String.valueOf(error.getMessage()))));
                             if (listener != null) {
                                 listener.onComplete(false);
                             }
@@ -738,7 +738,7 @@ public class DeviceStorageUtil {
                 result = !marker.exists();
             } catch (SecurityException e) {
                 Logger.d(TAG, "Error during exist chack of.migrated file: " + e.getMessage());
-                OrionEventReporterFactory.getInstance().reportEvent("KADOS_MIGRATION_READ_FILE_ERROR", "SECURITY", new HashMap<String, String>(Map.of("error", e.getMessage())));
+                OrionEventReporterFactory.getInstance().reportEvent("KADOS_MIGRATION_READ_FILE_ERROR", "SECURITY", new HashMap<>(Map.of("error", e.getMessage())));
             }
         }
         return result;
@@ -760,7 +760,7 @@ public class DeviceStorageUtil {
                     OrionEventReporterFactory.getInstance().reportEvent("KADOS_MIGRATION_FILE_CREATION_SUCCESS", "SECURITY", null);
                 } catch (IOException e) {
                     Logger.w(TAG, "Could not create the shared file for migration successful");
-                    OrionEventReporterFactory.getInstance().reportEvent("KADOS_MIGRATION_FILE_CREATION_FAILURE", "SECURITY", new HashMap<String, String>(Map.of("error", e.getMessage())));
+                    OrionEventReporterFactory.getInstance().reportEvent("KADOS_MIGRATION_FILE_CREATION_FAILURE", "SECURITY", new HashMap<>(Map.of("error", e.getMessage())));
                 }
             } else {
                 Logger.d(TAG, "Migration file exists");
