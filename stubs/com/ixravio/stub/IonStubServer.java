@@ -39,6 +39,7 @@ import java.util.UUID;
  *     <li>{@code session/abdicate}: {@code {appId}://authn/abdicated?success=true}; it ends the browser's sign-in.</li>
  * </ul>
  * The user at the browser is the one given to {@link #signInAs}, unless the page address names a username.
+ * {@code access/request} is the plain page for people who have no access code.
  */
 public final class IonStubServer {
 
@@ -65,6 +66,7 @@ public final class IonStubServer {
 
     private static final class Session {
         String id, tenantId, idsp, globalId, csrf, secret, status;
+        boolean signInExpired;
         User user;
     }
 
@@ -119,6 +121,11 @@ public final class IonStubServer {
         browserUser = user(username);
         browserUser.firstName = firstName;
         browserUser.lastName = lastName;
+    }
+
+    /** The sign-in behind the session has expired: its calls get 401 until the user signs in again on the reauth page. */
+    public synchronized void expireSignIn(String sessionId) {
+        sessions.get(sessionId).signInExpired = true;
     }
 
     public synchronized void markLoggedOff(String sessionId) {
@@ -227,6 +234,12 @@ public final class IonStubServer {
                 r.addProperty("latest_version", latest);
                 r.addProperty("days_till_expired", latest ? 0 : daysTillExpired);
                 send(ex, 200, r);
+            } else if (route.equals("GET /access/request")) {
+                byte[] page = "<html><body><h1>No access code?</h1><p>Ask your administrator for one.</p></body></html>"
+                        .getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                ex.sendResponseHeaders(200, page.length);
+                ex.getResponseBody().write(page);
             } else if (route.equals("POST /device_terminate")) {
                 terminatedDevices.add(str(body(ex), "deviceAlias"));
                 send(ex, 204, null);
@@ -359,6 +372,7 @@ public final class IonStubServer {
             Session s = reauth ? sessions.get(q.get("assize")) : null;
             if (s != null && s.globalId.equals(globalId(tenantId, u)) && !"terminated_session".equals(s.status)) {
                 s.status = "unlocked";
+                s.signInExpired = false;
             }
         }
         redirect(ex, q, "finish", "code", login == null ? null : code(login));
@@ -503,10 +517,10 @@ public final class IonStubServer {
         return null;
     }
 
-    /** The session when it is unlocked, else a 423 (locked) or 401 is sent and null returned. */
+    /** The session when it is unlocked and its sign-in current, else a 423 (locked) or 401 is sent and null returned. */
     private Session live(HttpExchange ex) throws IOException {
         Session s = session(ex);
-        if (s != null && s.status.equals("unlocked")) {
+        if (s != null && s.status.equals("unlocked") && !s.signInExpired) {
             return s;
         }
         send(ex, s != null && s.status.equals("locked") ? 423 : 401, null);

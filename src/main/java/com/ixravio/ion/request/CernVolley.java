@@ -16,6 +16,7 @@ import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -81,7 +82,8 @@ public final class CernVolley
         if (cookieHandler instanceof CookieManager)
         {
             CookieStore store = ((CookieManager) cookieHandler).getCookieStore();
-            for (HttpCookie cookie : store.getCookies())
+            // A copy: the JDK's store hands out a live view of its cookies.
+            for (HttpCookie cookie : new ArrayList<>(store.getCookies()))
             {
                 if (SESSION_COOKIE.equals(cookie.getName()))
                 {

@@ -163,6 +163,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
 
         Button btnDoNotHaveCode = (Button) findViewById(R.id.btnDoNotHaveCode);
         btnDoNotHaveCode.setOnClickListener(view -> {
+            returningFromBackground = false;
             Intent intent = new Intent(AccessCodeActivity.this, AccessRequestActivity.class);
             startActivity(intent);
         });
@@ -288,6 +289,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
         int id = item.getItemId();
 
         if (id == R.id.menu_item_about_app) {
+            returningFromBackground = false;
             Intent aboutAppIntent = new Intent(this, AboutAppActivity.class);
             startActivity(aboutAppIntent);
 
@@ -946,7 +948,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
 
         // Color.parseColor throws IllegalArgumentException for a string it cannot parse, such as
         // one without a leading '#'.
-        tenant.tenantColor = tenantCredential.tenantColor == null ? com.ixravio.android.ux.R.color.DomainBlue : Color.parseColor(tenantCredential.tenantColor);
+        tenant.tenantColor = tenantCredential.tenantColor == null ? IonApplication.getInstance().getColor(com.ixravio.android.ux.R.color.DomainBlue) : Color.parseColor(tenantCredential.tenantColor);
         tenant.tenantDisplay = tenantCredential.tenantDisplay;
         tenant.tenantDomain = tenantCredential.tenantDomain;
         tenant.tenantId = tenantCredential.tenantId;

@@ -10,7 +10,8 @@ import com.ixravio.ion.log.Logger;
 
 /**
  * Debug settings screen: a custom base URL, logging to ADB and mock mode, kept in the default
- * shared preferences. The application reads them when it starts.
+ * shared preferences. The application reads them when it starts; leaving this screen applies the
+ * base URL and logging at once, mock mode on the next start.
  */
 public class DebugModeSettingsActivity extends PreferenceActivity {
 
@@ -22,6 +23,13 @@ public class DebugModeSettingsActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.base_url_preference);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        IonAuthnApplication.getInstance().customBaseUrl = getConfiguredBaseUrl(this);
+        configureLogADB(this);
     }
 
     public static boolean isMockMode(Context context) {

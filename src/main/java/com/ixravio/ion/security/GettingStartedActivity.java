@@ -36,8 +36,8 @@ public class GettingStartedActivity extends IonActivity {
 
     /**
      * False on the first onStart, which then sets it to true. A later onStart with it still true
-     * launches the main activity instead. It is cleared before starting AccessCodeActivity and
-     * after a result, so those returns do not relaunch.
+     * launches the main activity instead. It is cleared before starting AccessCodeActivity or
+     * About and after a result, so those returns do not relaunch.
      */
     protected boolean returningFromBackground = false;
 
@@ -128,6 +128,7 @@ public class GettingStartedActivity extends IonActivity {
         public boolean onOptionsItemSelected(final MenuItem item) {
 
             if (item.getItemId() == R.id.menu_item_about_app) {
+                returningFromBackground = false;
                 final Intent intent = new Intent(this, AboutAppActivity.class);
                 this.startActivity(intent);
                 return true;

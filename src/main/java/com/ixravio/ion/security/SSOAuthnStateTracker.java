@@ -33,9 +33,8 @@ public final class SSOAuthnStateTracker {
     private static final String TAG = SSOAuthnStateTracker.class.getSimpleName();
 
     /**
-     * Only some paths update this field; onStateChangeReceived and the logged_off,
-     * terminated_session and invalid_session branches change the application's state alone, so the
-     * two can differ.
+     * Only some paths update this field; onStateChangeReceived changes the application's state
+     * alone, so the two can differ.
      */
     private static AuthnState currentAuthnState = AuthnState.AUTH_PENDING;
 
@@ -134,7 +133,7 @@ public final class SSOAuthnStateTracker {
             // the biometric wizard whenever it runs.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                     BiometricUtils.deviceHasBiometricAbility(IonApplication.getInstance().getApplicationContext()) && BiometricUtils.remindForBiometric()) {
-                if (!(new ProvisionedTenant()).isSharedTenant()){
+                if (!tenantInfo.isSharedTenant()){
                     wizardInvoked = ((IonBiometricManager) BiometricManager.Factory.get()).startBiometricWizard(IonActivity.getCurrentIONBaseActivity());
                 }
             }
@@ -255,9 +254,8 @@ public final class SSOAuthnStateTracker {
                         case logged_off:
                         case terminated_session:
                         case invalid_session:
-                            // The static field is left as it was here, so the comparison below
-                            // against currentAuthnState may not see this change.
-                            application.setAuthnState(AuthnState.LOGIN_REQUIRED);
+                            currentAuthnState = AuthnState.LOGIN_REQUIRED;
+                            application.setAuthnState(currentAuthnState);
                             break;
                         default:
                             break;

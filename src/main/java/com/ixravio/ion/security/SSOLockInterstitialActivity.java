@@ -133,12 +133,12 @@ public class SSOLockInterstitialActivity extends IonPlatformActivity {
     @Override
     public void onActivityWithResult(ActivityResult result) {
         AuthenticationConstants.IonActivityResult activityResult = new AuthenticationConstants.IonActivityResult(result);
-        // A successful request-203 login passes RESULT_OK back to the caller; other successes
-        // finish without setting a result.
+        // A successful request-203 login passes RESULT_OK and the request code back to the caller,
+        // whose onReauthn then runs; other successes finish without setting a result.
         if (activityResult.getResultCode() == Activity.RESULT_OK &&
                 activityResult.getRequestCode() == 203) {
             Logger.d(TAG, "OnReauth case");
-            setResult(activityResult.getResultCode());
+            setResult(activityResult.getResultCode(), activityResult.getData());
             finish();
         } else if (activityResult.getResultCode() == Activity.RESULT_OK) {
             Logger.d(TAG, "onActivityResult shows lock authentication success");

@@ -308,9 +308,9 @@ public class SSOLoginActivity extends IonActivity {
                     SSOLoginActivity.this.setResult(RESULT_OK);
                     // Retry unauthorized call without reauthenticating
                     if ("com.ixravio.ion.security.REAUTHENTICATION_ACTION".equals(loginAction)){
-                        // Passes false, so the unauthorized call is retried without
-                        // reauthenticating. The login path in finishActivity passes true.
-                        IonCommonResponseHandler.handleUnauthorizedLoginResult(activity, false);
+                        // The unlock keeps the session, so calls parked by a 401 or 423 are sent
+                        // again; with none parked, the handler only clears its state.
+                        IonCommonResponseHandler.handleUnauthorizedLoginResult(activity, !IonCommonResponseHandler.unauthorizedRequests.isEmpty());
                     }
                 } else {
                     SSOLoginActivity.this.setResult(RESULT_CANCELED);

@@ -80,7 +80,8 @@ public class IonWebViewClient extends WebViewClient  {
             }
         }
 
-        return false;
+        // Hands on to shouldOverrideUrlLoading(WebView, String), which subclasses may override.
+        return super.shouldOverrideUrlLoading(view, request);
     }
 
 

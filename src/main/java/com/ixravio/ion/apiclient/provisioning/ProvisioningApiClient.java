@@ -316,9 +316,8 @@ public class ProvisioningApiClient {
         payload.addProperty(TENANT_ID, credential.tenantId);
         payload.addProperty(PROVISION_DEVICE_ID, credential.id);
         payload.addProperty(IDSP_DESCRIPTION, credential.idspDescription);
-        // With no tenant color the resource id is sent instead of an ARGB value, and parseColor
-        // throws on a malformed string.
-        payload.addProperty(TENANT_COLOR,(credential.tenantColor == null ? R.color.DomainBlue : Color.parseColor(credential.tenantColor)));
+        // With no tenant color the domain colour is sent; parseColor throws on a malformed string.
+        payload.addProperty(TENANT_COLOR,(credential.tenantColor == null ? ionContext.getIonContext().getColor(R.color.DomainBlue) : Color.parseColor(credential.tenantColor)));
         payload.addProperty(TENANT_DISPLAY, credential.tenantDisplay);
         payload.addProperty(TENANT_DOMAIN, credential.tenantDomain);
         payload.addProperty("os", "android");

@@ -175,7 +175,7 @@ public class StaffManagerActivity extends SingleTaskIonAuthnActivity {
                 }
             };
 
-            webViewCallback.setHostView(webView);
+            webView.setWebViewListener(webViewCallback);
 
             ionWebViewClient = new IonWebViewClient(StaffManagerActivity.this, webViewCallback)  {
                 @Override

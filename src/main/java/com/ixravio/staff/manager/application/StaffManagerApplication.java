@@ -108,9 +108,8 @@ public class StaffManagerApplication extends IonAuthnApplication {
             String identifier = String.format(Locale.getDefault(), "%s::%s", Build.SERIAL,
                     Settings.Secure.getString(getInstance().getContentResolver(), Settings.Secure.ANDROID_ID));
 
-            // This listener runs later, so the check below sees the token stored by an earlier
-            // call, not this one. On the first logout of a process the token is still null, and
-            // neither the request nor the logout runs.
+            // This listener runs later, so the check below sees the token the activity handed to
+            // setTokenFuture or an earlier call stored, not this one.
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
                 public void onComplete(@NonNull Task<String> task) {
@@ -250,10 +249,11 @@ public class StaffManagerApplication extends IonAuthnApplication {
     }
 
     /**
-     * Set the push token in the settable future instance
+     * Set the push token in the settable future instance and in the field the logout hook reads
      * @param pushToken token
      */
     public void setTokenFuture(String pushToken){
+        token = pushToken;
         tokenFuture.set(pushToken);
     }
 

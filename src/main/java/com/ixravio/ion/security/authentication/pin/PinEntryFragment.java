@@ -31,7 +31,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.ixravio.ion.apiclient.pin.PinApiClient;
 import com.ixravio.ion.log.Logger;
-import com.ixravio.ion.provisioning.ProvisionedTenant;
 import com.ixravio.ion.reporting.OrionEventReporterFactory;
 import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListenerImpl;
@@ -363,9 +362,9 @@ public class PinEntryFragment extends IonFragment {
                     IonAuthnSessionUtils.persistHasPin(activity, true);
 
                     // The biometric setup wizard is offered only on API 28 and later, on hardware
-                    // that supports biometrics, when the reminder is due, and on a tenant that is
-                    // not shared. The activity is finished in every case.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && BiometricUtils.deviceHasBiometricAbility(activity) && BiometricUtils.remindForBiometric() && !(new ProvisionedTenant().isSharedTenant())) {
+                    // that supports biometrics, when the reminder is due, and when the session's
+                    // tenant is not shared. The activity is finished in every case.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && BiometricUtils.deviceHasBiometricAbility(activity) && BiometricUtils.remindForBiometric() && !IonAuthnSessionUtils.getTenant().isSharedTenant()) {
                         final BiometricManager biometricManager = BiometricManager.Factory.get();
                         biometricManager.startBiometricWizard(IonActivity.getCurrentIONBaseActivity());
                     }

@@ -1,0 +1,90 @@
+package com.ixravio.ion.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.ixravio.ion.provisioning.ProvisionedTenant;
+import com.ixravio.ion.request.CernVolley;
+import com.ixravio.ion.request.security.IonSecurityRequestHelper;
+import com.ixravio.ion.security.authentication.AuthenticationManager;
+import com.ixravio.ion.session.IonAuthnSessionUtils;
+import com.ixravio.ion.session.IonSessionUtils;
+import com.ixravio.ion.session.SSOAuthnResponse;
+import com.ixravio.ion.session.SessionCheckHandler;
+import com.ixravio.stub.IonStubServer;
+import com.ixravio.testing.StandIn;
+import com.ixravio.testing.StandIn.Answer;
+import com.ixravio.testing.StandIn.Screen;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The session calls: create from a one-time code, status, and delete, with the session cookie they carry. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionRequestsTest {
+
+    @After
+    public void tearDown() {
+        CernVolley.clearSessionCookie(IonApplication.getInstance());
+        IonSessionUtils.clear(IonApplication.getInstance());
+    }
+
+    @Test
+    public void sessionIsCreatedCheckedAndDeletedWithItsCookie() {
+        IonStubServer server = StandIn.server();
+        ProvisionedTenant tenant = new ProvisionedTenant();
+        tenant.tenantId = "t-session";
+        IonAuthnSessionUtils.setTenant(tenant);
+        server.signInAs("nurse.session", "Ann", "Lee");
+        Uri page = Uri.parse(server.baseUrl() + "/api/v2/authn/login/t-session?appId=test");
+        String code = StandIn.browse(new Intent(Intent.ACTION_VIEW, page)).getData().getQueryParameter("code");
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+
+        Answer<SSOAuthnResponse> refused = new Answer<>();
+        SSOLoginManager.completeLogin(screen, refused, "not-a-code");
+        StandIn.idleUntil(() -> refused.finished);
+        assertEquals(400, refused.error.networkResponse.statusCode);
+
+        Answer<SSOAuthnResponse> created = new Answer<>();
+        SSOLoginManager.completeLogin(screen, created, code);
+        StandIn.idleUntil(() -> created.finished);
+        assertEquals("unlocked", created.response.data.getStatus());
+        assertEquals("nurse.session", created.response.data.getUser().getUsername());
+        assertEquals(created.response.data.getSessionId(), IonSecurityRequestHelper.getSessionId());
+
+        SessionCheckHandler.Status[] status = {null};
+        SessionCheckHandler handler = new SessionCheckHandler() {
+            @Override
+            public void onSuccess(Status s) {
+                status[0] = s;
+            }
+
+            @Override
+            public boolean onFailure() {
+                return true;
+            }
+        };
+        IonSessionHelper.checkSession(screen, handler);
+        StandIn.idleUntil(() -> status[0] != null);
+        assertEquals(SessionCheckHandler.Status.unlocked, status[0]);
+
+        server.setFollowUpUrl("https://idp.example/goodbye");
+        Answer<String> deleted = new Answer<>();
+        AuthenticationManager.Factory.get().deleteSession(deleted);
+        StandIn.idleUntil(() -> deleted.finished);
+        assertTrue(deleted.response.data.contains("https://idp.example/goodbye"));
+        assertNull(IonSecurityRequestHelper.getSessionId());
+
+        status[0] = null;
+        IonSessionHelper.checkSession(screen, handler);
+        StandIn.idleUntil(() -> status[0] != null);
+        assertEquals(SessionCheckHandler.Status.invalid_session, status[0]);
+    }
+}
