@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixravio.ion.security.AuthnState;
 import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.security.SSOAuthnStateTracker;
-import com.ixravio.ion.security.authentication.pin.PinCreateWizardActivity;
 import com.ixravio.ion.webview.IonWebView;
 import com.ixravio.ion.webview.JSMessageInterface;
 import com.ixravio.staff.manager.activities.StaffManagerActivity;
@@ -72,21 +70,14 @@ public class NavBarActivityTest {
 
     /** Provisions the app with an access code and signs in; the user skips the PIN. */
     private void signIn() {
-        StandIn.server().addAccessCode("ORION1", "tenant-o", "Orion Hospital", "idsp-o", "nurse");
-        StandIn.server().signInAs("nurse", "Nora", "Nurse");
-        StandIn.firebase();
-        StandIn.androidId();
         // The caller's manifest entry for its screen.
         ActivityInfo info = new ActivityInfo();
         info.name = ExampleNavBarActivity.class.getName();
         info.packageName = RuntimeEnvironment.getApplication().getPackageName();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
 
-        device.launch().click(com.ixravio.ion.security.R.id.getting_started_button_enter);
-        ((EditText) device.top().findViewById(com.ixravio.ion.security.R.id.editTextAccessCode)).setText("ORION1");
-        device.click(com.ixravio.ion.security.R.id.btnSubmit).until(() -> device.page() != null);
-        device.browse().until(() -> device.inFront(PinCreateWizardActivity.class));
-        device.click(com.ixravio.ion.security.R.id.pin_cancel_button).until(() -> device.inFront(StaffManagerActivity.class)
+        StandIn.signInWithAccessCode(device, "nurse")
+                .click(com.ixravio.ion.security.R.id.pin_cancel_button).until(() -> device.inFront(StaffManagerActivity.class)
                 && IonAuthnApplication.getInstance().getAuthnState() == AuthnState.LOGGED_IN);
     }
 

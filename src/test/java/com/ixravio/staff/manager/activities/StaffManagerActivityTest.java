@@ -12,14 +12,12 @@ import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.security.R;
-import com.ixravio.ion.security.authentication.pin.PinCreateWizardActivity;
 import com.ixravio.ion.webview.IonWebView;
 import com.ixravio.ion.webview.JSMessageInterface;
 import com.ixravio.staff.manager.application.StaffManagerApplication;
@@ -58,13 +56,8 @@ public class StaffManagerActivityTest {
      * First start on a new device: the user enters the tenant's access code, signs in at the
      * browser and skips the PIN; the main screen comes up.
      */
-    private IonWebView signIn(String code) {
-        StandIn.server().addAccessCode(code, "tenant-" + code, "Tenant " + code, "idsp-" + code, "jdoe");
-        StandIn.server().signInAs("jdoe", "Jane", "Doe");
-        device.launch().click(R.id.getting_started_button_enter);
-        ((EditText) device.top().findViewById(R.id.editTextAccessCode)).setText(code);
-        device.click(R.id.btnSubmit).until(() -> device.page() != null).browse()
-                .until(() -> device.inFront(PinCreateWizardActivity.class)).click(R.id.pin_cancel_button)
+    private IonWebView signIn() {
+        StandIn.signInWithAccessCode(device, "jdoe").click(R.id.pin_cancel_button)
                 .until(() -> device.inFront(StaffManagerActivity.class) && webView() != null);
         return webView();
     }
@@ -101,7 +94,7 @@ public class StaffManagerActivityTest {
 
     @Test
     public void signedInStartShowsWebAppAtTenantBaseUrlAndTellsItTheDevice() {
-        IonWebView webView = signIn("START1");
+        IonWebView webView = signIn();
 
         assertEquals(StandIn.server().baseUrl(), shadowOf(webView).getLastLoadedUrl());
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -114,7 +107,7 @@ public class StaffManagerActivityTest {
     @Test
     public void getDeviceInfoIsAnsweredWithTheDeviceAndPushToken() {
         StandIn.pushToken("token-gdi");
-        IonWebView webView = signIn("INFO1");
+        IonWebView webView = signIn();
 
         pageSends(webView, "{\"messageType\":\"GET_DEVICE_INFO\"}");
         device.until(() -> shadowOf(webView).getLastEvaluatedJavascript() != null);
@@ -129,7 +122,7 @@ public class StaffManagerActivityTest {
     @Test
     public void pageLogoutLogsOutAndTerminatesTheDevice() {
         StandIn.pushToken("token-logout");
-        IonWebView webView = signIn("LOGOUT1");
+        IonWebView webView = signIn();
         device.until(() -> StaffManagerApplication.getInstance().getTokenFuture().isDone());
         int terminated = StandIn.server().terminatedDevices().size();
 
@@ -142,7 +135,7 @@ public class StaffManagerActivityTest {
 
     @Test
     public void logoutLinkLogsOut() {
-        IonWebView webView = signIn("LINK1");
+        IonWebView webView = signIn();
 
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, link(StandIn.server().baseUrl() + "/logout")));
@@ -157,7 +150,7 @@ public class StaffManagerActivityTest {
         store.applicationInfo = new ApplicationInfo();
         store.applicationInfo.packageName = store.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
-        signIn("PLAY1");
+        signIn();
 
         TextView title = Device.dialog().findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals(string(com.ixravio.staff.manager.R.string.notification_error_title), title.getText().toString());
@@ -166,7 +159,7 @@ public class StaffManagerActivityTest {
 
     @Test
     public void webAppReloadsAfterReauthentication() {
-        IonWebView webView = signIn("REAUTH1");
+        IonWebView webView = signIn();
         View loading = webView.getChildAt(0);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, StandIn.server().baseUrl());
         assertEquals(View.GONE, loading.getVisibility());
