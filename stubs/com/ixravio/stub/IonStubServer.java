@@ -80,6 +80,9 @@ public final class IonStubServer {
     private final Map<String, Integer> pinFailures = new HashMap<>();
     private final Map<String, Map<String, String>> deviceMaps = new HashMap<>();
     private final List<String> terminatedDevices = new ArrayList<>();
+    private final Map<String, Integer> failures = new HashMap<>();
+    private final List<String> unreachable = new ArrayList<>();
+    private final List<String> heartbeats = new ArrayList<>();
     private User browserUser;
     private Login browserLogin;
     private String minimumVersion;
@@ -151,11 +154,35 @@ public final class IonStubServer {
         return new ArrayList<>(terminatedDevices);
     }
 
+    /** The next call to this path gets this status and no body. */
+    public synchronized void failNext(String path, int status) {
+        failures.put(path, status);
+    }
+
+    /** Calls to this path are dropped unanswered, as when the network went away, until called with false. */
+    public synchronized void unreachable(String path, boolean dropped) {
+        unreachable.remove(path);
+        if (dropped) {
+            unreachable.add(path);
+        }
+    }
+
+    /** The sessions of the heartbeats taken (right session cookie, session_id and csrf_token), oldest first. */
+    public synchronized List<String> heartbeats() {
+        return new ArrayList<>(heartbeats);
+    }
+
     private synchronized void handle(HttpExchange ex) throws IOException {
         try {
             String route = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
             Map<String, String> q = query(ex);
-            if (route.startsWith("GET /api/v2/access/region/")) {
+            Integer failure = failures.remove(ex.getRequestURI().getPath());
+            if (unreachable.contains(ex.getRequestURI().getPath())) {
+                // The JDK server closes the connection of a handler that throws.
+                throw new IOException("unreachable");
+            } else if (failure != null) {
+                send(ex, failure, null);
+            } else if (route.startsWith("GET /api/v2/access/region/")) {
                 JsonArray regions = new JsonArray();
                 if (accessCodes.containsKey(tail(route))) {
                     JsonObject region = new JsonObject();
@@ -202,8 +229,12 @@ public final class IonStubServer {
                 }
             } else if (route.equals("POST /api/v2/authn/session/heartbeat")) {
                 Session s = live(ex);
-                if (s != null) {
-                    send(ex, s.csrf.equals(str(body(ex), "csrf_token")) ? 204 : 403, null);
+                JsonObject b = s == null ? null : body(ex);
+                if (s != null && s.csrf.equals(str(b, "csrf_token")) && s.id.equals(str(b, "session_id"))) {
+                    heartbeats.add(s.id);
+                    send(ex, 204, null);
+                } else if (s != null) {
+                    send(ex, 403, null);
                 }
             } else if (route.equals("GET /api/v2/authn/retrieve_cat")) {
                 if (live(ex) != null) {
