@@ -32,7 +32,6 @@ import java.util.UUID;
 public abstract class IonActivity extends AppCompatActivity implements IonRequestContext {
 
     private static final String REQUEST_CODE = "REQUEST_CODE";
-    private static final String SAVED_REQUEST_CODE = "IonActivity.REQUEST_CODE";
 
     private static WeakReference<IonActivity> currentActivity;
 
@@ -78,9 +77,6 @@ public abstract class IonActivity extends AppCompatActivity implements IonReques
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         getSupportFragmentManager().addFragmentOnAttachListener(new FragmentAttachListener(this));
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null && savedInstanceState.containsKey(SAVED_REQUEST_CODE)) {
-            launchRequestCode = savedInstanceState.getInt(SAVED_REQUEST_CODE);
-        }
     }
 
     @Override
@@ -94,14 +90,6 @@ public abstract class IonActivity extends AppCompatActivity implements IonReques
     protected void onResume() {
         super.onResume();
         currentActivity = new WeakReference<>(this);
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (launchRequestCode != null) {
-            outState.putInt(SAVED_REQUEST_CODE, launchRequestCode);
-        }
     }
 
     @Override
