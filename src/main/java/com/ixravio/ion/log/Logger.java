@@ -225,7 +225,7 @@ public final class Logger {
             // Write log in to memory
 
             // Buffer this one
-            if (LOGS.size() >= maxLogs) {
+            while (LOGS.size() >= maxLogs) {
                 LOGS.poll();
             }
 

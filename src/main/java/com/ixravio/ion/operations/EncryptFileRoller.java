@@ -178,9 +178,9 @@ public class EncryptFileRoller {
                         // Provide both keyFile and encryptedFile
                         if (includeCurrentPair || !fileName.equals(currentPasswordName)) {
                             final String filePath = file.getAbsolutePath();
-                            // split takes a regular expression, so the dot matches any character;
-                            // the part before the first match is taken as the encrypted file path.
-                            files.add(Pair.of(filePath, filePath.split(".pw")[0]));
+                            // The encrypted file path is the password file path less its
+                            // literal ".pw" suffix.
+                            files.add(Pair.of(filePath, filePath.split("\\.pw$")[0]));
                         }
                     }
                 }

@@ -41,4 +41,18 @@ public class LoggerTest {
         assertTrue(logs.get(logs.size() - 1).contains("entry 100 "));
         assertTrue(logs.stream().noneMatch(line -> line.contains("entry 0 ")));
     }
+
+    @Test
+    public void aLowerLimitHoldsOnceTheNextLogIsAdded() {
+        for (int i = 0; i < 13; i++) {
+            Logger.w("LoggerTest", "entry " + i);
+        }
+        Logger.setMaxLogs(3);
+        try {
+            Logger.w("LoggerTest", "entry 13");
+            assertEquals(3, Logger.getLogs().size());
+        } finally {
+            Logger.setMaxLogs(100);
+        }
+    }
 }

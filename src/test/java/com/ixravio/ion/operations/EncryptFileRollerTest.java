@@ -50,6 +50,21 @@ public class EncryptFileRollerTest {
         assertEquals("second entry\n", decrypt(pairs.get(1), keys.getPrivate()));
     }
 
+    @Test
+    public void aFolderWithPwInItsNamePairsTheRightFile() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        EncryptFileRoller roller = new EncryptFileRoller(new File(folder.getRoot(), "pwlogs/app").getPath(), 64, keys.getPublic());
+
+        roller.write("entry\n");
+        roller.doFinal();
+
+        List<Pair<String, String>> pairs = roller.getEncryptedFilePairs(true);
+        assertEquals(1, pairs.size());
+        assertEquals("entry\n", decrypt(pairs.get(0), keys.getPrivate()));
+    }
+
     /** The reader's part: the private key opens the password, the password opens the file. */
     private static String decrypt(Pair<String, String> pair, PrivateKey key) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/NONE/OAEPWithMD5AndMGF1Padding");
