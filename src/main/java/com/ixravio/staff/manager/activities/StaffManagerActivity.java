@@ -1,5 +1,6 @@
 package com.ixravio.staff.manager.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -112,8 +113,8 @@ public class StaffManagerActivity extends SingleTaskIonAuthnActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         NewRelic.setInteractionName(getClass().getSimpleName());
-        // A static reference to the newest instance, read through getInstance(). It is never
-        // cleared in onDestroy.
+        // A static reference to the newest instance, read through getInstance(). It is cleared
+        // in onDestroy.
         activityInstance = this;
         IonAuthnHelper.registerPreLogoutHook(StaffManagerApplication.getInstance().getGlobalLogoutHook());
     }
@@ -192,7 +193,11 @@ public class StaffManagerActivity extends SingleTaskIonAuthnActivity {
                         return false;
                     } else {
                         Intent webViewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(webViewIntent);
+                        try {
+                            startActivity(webViewIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Logger.w(TAG, "No app handles " + url);
+                        }
                         return true;
                     }
                 }
@@ -366,6 +371,9 @@ public class StaffManagerActivity extends SingleTaskIonAuthnActivity {
             webView.destroy();
         }
         super.onDestroy();
+        if (activityInstance == this) {
+            activityInstance = null;
+        }
         // The pre-logout hook registered in onCreate is removed after the activity is destroyed.
         IonAuthnHelper.unRegisterPreLogoutHook(StaffManagerApplication.getInstance().getGlobalLogoutHook());
     }

@@ -23,8 +23,10 @@ import com.ixravio.ion.security.IonAuthnHelper;
 import com.ixravio.staff.manager.R;
 import com.ixravio.staff.manager.constants.StaffManagerConstants;
 import com.ixravio.staff.manager.utils.StaffManagerExceptionHandler;
+import com.ixravio.staff.manager.utils.StaffManagerUtils;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
@@ -39,6 +41,7 @@ import com.newrelic.agent.android.NewRelic;
 import java.nio.charset.Charset;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Application class for CareAware Staff Manager
@@ -108,9 +111,9 @@ public class StaffManagerApplication extends IonAuthnApplication {
             String identifier = String.format(Locale.getDefault(), "%s::%s", Build.SERIAL,
                     Settings.Secure.getString(getInstance().getContentResolver(), Settings.Secure.ANDROID_ID));
 
-            // This listener runs later, so the check below sees the token the activity handed to
-            // setTokenFuture or an earlier call stored, not this one.
-            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+            // The hook runs off the main thread, so when no token is known yet it waits for this
+            // request before the check below.
+            Task<String> tokenTask = FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
                 public void onComplete(@NonNull Task<String> task) {
                     Logger.d(TAG, "onComplete");
@@ -121,6 +124,13 @@ public class StaffManagerApplication extends IonAuthnApplication {
                     token = task.getResult();
                 }
             });
+            if (token == null) {
+                try {
+                    token = Tasks.await(tokenTask);
+                } catch (ExecutionException | InterruptedException e) {
+                    Logger.e(TAG, "getToken failed", e);
+                }
+            }
 
             if (identifier != null && token != null) {
                 // The device type is always sent as "GCM" whatever the push transport is.
@@ -234,7 +244,7 @@ public class StaffManagerApplication extends IonAuthnApplication {
      */
     public static String appendToBaseUrl(String baseUrl, String encodedPath) {
         Logger.d(TAG, "Appending Base URL '" + baseUrl + "' to path '" + encodedPath + "'");
-        return Uri.parse(baseUrl).buildUpon().encodedPath(encodedPath).build().toString();
+        return StaffManagerUtils.appendToBaseUrl(baseUrl, encodedPath);
     }
 
     /**

@@ -25,8 +25,7 @@ public class FCMListener extends FirebaseMessagingService {
 	private static final String TAG = FCMListener.class.getName();
 	private static final Uri NOTIFICATION_SOUND = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 	/**
-	 * Kept between messages. If the activity instance is null, the last known value is reused and
-	 * starts as false.
+	 * Read from the activity for each message; false when there is no activity instance.
 	 */
 	private Boolean isForeground = false;
 
@@ -41,10 +40,11 @@ public class FCMListener extends FirebaseMessagingService {
 			if (null != message.getNotification()) {
 				if (StaffManagerActivity.getInstance() != null) {
 					isForeground = StaffManagerActivity.getInstance().getIsForeground();
+				} else {
+					isForeground = false;
 				}
 				if (isForeground) {
-					// Relies on the activity instance still being non-null here. That holds only
-					// if isForeground was set from it above or on an earlier call.
+					// isForeground was set from the activity instance above, so it is non-null here.
 					Vibrator vibrate = (Vibrator) StaffManagerActivity.getInstance().getSystemService(VIBRATOR_SERVICE);
 					vibrate.vibrate(1000L);
 					Ringtone screenLockRingtone = RingtoneManager.getRingtone(getApplicationContext(), NOTIFICATION_SOUND);

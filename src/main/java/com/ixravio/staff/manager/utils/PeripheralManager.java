@@ -72,11 +72,16 @@ public class PeripheralManager {
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                         try {
                             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                            // If preparing fails, start() below throws on an unprepared player.
-                            // The outer catch logs it, and the latch is then never awaited.
+                            // If preparing fails, the player is reset and the sound skipped, so
+                            // later sounds still play.
                             mediaPlayer.prepare();
                         } catch (IOException e) {
                             Logger.e(TAG, "Exception occurred while preparing media player");
+                            mediaPlayer.reset();
+                            currentlyPlayingSound = 0;
+                            continue;
+                        } finally {
+                            descriptor.close();
                         }
 
                         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -180,8 +185,7 @@ public class PeripheralManager {
      * @return the asset file descriptor of the sound.
      */
     private AssetFileDescriptor getAssetFileDescriptor(int soundId) {
-        // The caller owns the returned descriptor. It is not closed after the player has read from
-        // it.
+        // The caller owns the returned descriptor and closes it once the player has read from it.
         return StaffManagerApplication.getInstance().getApplicationContext().getResources().openRawResourceFd(soundId);
     }
 

@@ -108,10 +108,9 @@ public class StaffManagerNotificationManager {
 		//For existing StaffManagerActivity, reuse it and clear any activities on top of it
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		// Request code 0 with the same intent returns the same PendingIntent, so every
-		// notification shares one. FLAG_ONE_SHOT means only the first tap on any of them launches
-		// it.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+		// The notification id is the request code, so each notification has a PendingIntent of its
+		// own. FLAG_ONE_SHOT means only the first tap on it launches it.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, notification.getId().hashCode(), intent,
 			PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
@@ -122,7 +121,7 @@ public class StaffManagerNotificationManager {
 			.setWhen(System.currentTimeMillis())
 			.setContentIntent(pendingIntent)
 			.setLights(Color.BLUE, ON_MS, OFF_MS)
-			.setPriority(NotificationManager.IMPORTANCE_DEFAULT)
+			.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 			.setAutoCancel(true);
 
 		// The hash of the message id is the notification id, so a repeated id replaces the earlier

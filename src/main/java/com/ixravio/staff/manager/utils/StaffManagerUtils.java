@@ -32,15 +32,13 @@ public class StaffManagerUtils {
 	 */
 	public static String appendToBaseUrl(String baseUrl, String encodedPath) {
 		StringBuilder builder = new StringBuilder(baseUrl);
-		// The builder adjusts the slash between base and path, but its result is not used. The
-		// returned URL replaces the base path with encodedPath, just as
-		// StaffManagerApplication.appendToBaseUrl does.
+		// The builder adjusts the slash between base and path, so the path follows the base path.
 		if (!baseUrl.endsWith("/") && !encodedPath.startsWith("/")) {
 			builder.append('/');
 		} else if (baseUrl.endsWith("/") && encodedPath.startsWith("/")) {
 			builder.deleteCharAt(builder.length() - 1);
 		}
-		return Uri.parse(baseUrl).buildUpon().encodedPath(encodedPath).build().toString();
+		return builder.append(encodedPath).toString();
 	}
 
 }

@@ -14,6 +14,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixravio.ion.security.IonAuthnApplication;
@@ -21,6 +23,7 @@ import com.ixravio.ion.security.R;
 import com.ixravio.ion.webview.IonWebView;
 import com.ixravio.ion.webview.JSMessageInterface;
 import com.ixravio.staff.manager.application.StaffManagerApplication;
+import com.ixravio.staff.manager.utils.StaffManagerUtils;
 import com.ixravio.testing.Device;
 import com.ixravio.testing.FreshProcess;
 import com.ixravio.testing.StandIn;
@@ -131,6 +134,25 @@ public class StaffManagerActivityTest {
 
         List<String> devices = StandIn.server().terminatedDevices();
         assertEquals(deviceAlias(), devices.get(devices.size() - 1));
+    }
+
+    @Test
+    public void logoutBeforeAnyTokenWasFetchedStillTerminatesTheDevice() {
+        IonWebView webView = signIn();
+        // The app's own fetch at start found no token; the registration completes later.
+        Task<String> fetch = FirebaseMessaging.getInstance().getToken();
+        device.until(fetch::isComplete);
+        StandIn.pushToken("token-late");
+        int terminated = StandIn.server().terminatedDevices().size();
+
+        pageSends(webView, "{\"messageType\":\"LOGOUT\"}");
+        device.until(() -> StandIn.server().terminatedDevices().size() > terminated && !loggedIn());
+    }
+
+    @Test
+    public void terminateRequestGoesUnderTheBasePath() {
+        assertEquals("https://host/sm/device_terminate", StaffManagerApplication.appendToBaseUrl("https://host/sm", "/device_terminate"));
+        assertEquals("https://host/sm/device_terminate", StaffManagerUtils.appendToBaseUrl("https://host/sm/", "/device_terminate"));
     }
 
     @Test

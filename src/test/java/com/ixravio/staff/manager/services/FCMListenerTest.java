@@ -1,6 +1,7 @@
 package com.ixravio.staff.manager.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 @RunWith(FreshProcess.class)
 public class FCMListenerTest {
@@ -52,7 +55,7 @@ public class FCMListenerTest {
     }
 
     @Test
-    public void messageWhileAwayPostsNotificationThatOpensTheApp() {
+    public void messageWhileAwayPostsNotificationThatOpensTheApp() throws Exception {
         ActivityController<StaffManagerActivity> app = Robolectric.buildActivity(StaffManagerActivity.class).setup();
         app.pause().stop();
 
@@ -66,6 +69,46 @@ public class FCMListenerTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(StaffManagerActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("OPEN_MESSAGE", tap.getAction());
+
+        // A second message with the same click action: each notification opens the app once.
+        receive(message("m-1b", "New message", "Room 6 needs help"));
+        notification.contentIntent.send();
+        shade().getNotification("m-1b".hashCode()).contentIntent.send();
+    }
+
+    @Test
+    public void messageAfterTheAppClosedIsNotified() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(500, 0));
+        ActivityController<StaffManagerActivity> app = Robolectric.buildActivity(StaffManagerActivity.class).setup();
+        FCMListener listener = Robolectric.buildService(FCMListener.class).create().get();
+        listener.onMessageReceived(message("m-3", "New message", "Room 7 needs help"));
+        app.pause().stop().destroy();
+
+        listener.onMessageReceived(message("m-4", "New message", "Room 8 needs help"));
+
+        assertNotNull(shade().getNotification("m-4".hashCode()));
+    }
+
+    @Test
+    public void aSoundThatCannotBePreparedLetsTheNextMessageSound() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "new_message_default");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("new_message_default"), new IOException("unplayable"));
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        receive(message("m-5", "New message", "Room 9 needs help"));
+        assertTrue(shadowOf(vibrator).isVibrating());
+
+        // The next message queues the sound again, and vibrates, once the player gave up on it.
+        long end = System.currentTimeMillis() + 5000;
+        for (int i = 0; ; i++) {
+            vibrator.cancel();
+            receive(message("m-6-" + i, "New message", "Room 9 needs help"));
+            if (shadowOf(vibrator).isVibrating()) {
+                break;
+            }
+            assertTrue("no sound after a failed one", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 
     @Test
