@@ -78,7 +78,10 @@ public final class PinApiClient
    public static IonJsonRequest<String> createPin(String pin, CernResponseListener<CernResponse<String>> responseListener,
                                                   IonRequestContext ionRequestContext)
    {
-      // Unlike unlock and validate, create and delete do not check the base URL first.
+      if (IonApplication.getInstance().getBaseUrl() == null)
+      {
+         return null;
+      }
       return sendRequest(pin, "Pin Create", Request.Method.POST, responseListener, ionRequestContext, PIN_CREATION_URL);
    }
 
@@ -88,6 +91,10 @@ public final class PinApiClient
    public static IonJsonRequest<String> deletePin(CernResponseListener<CernResponse<String>> responseListener,
                                                   IonRequestContext ionRequestContext)
    {
+      if (IonApplication.getInstance().getBaseUrl() == null)
+      {
+         return null;
+      }
       return sendRequest(null, "Pin Delete", Request.Method.DELETE, responseListener, ionRequestContext, PIN_DELETE_URL);
    }
 

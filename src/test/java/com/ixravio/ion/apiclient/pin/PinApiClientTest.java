@@ -1,6 +1,7 @@
 package com.ixravio.ion.apiclient.pin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixravio.ion.provisioning.ProvisionedTenant;
@@ -65,5 +66,14 @@ public class PinApiClientTest {
         assertTrue(body(exceeded).contains("PIN_ATTEMPTS_EXCEEDED"));
 
         assertEquals(204, send(a -> PinApiClient.deletePin(a, screen)).noContent.statusCode);
+    }
+
+    @Test
+    public void withoutABaseUrlCreateAndDeleteSendNothing() {
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        assertNull(IonApplication.getInstance().getBaseUrl());
+
+        assertNull(PinApiClient.createPin("2580", new Answer<>(), screen));
+        assertNull(PinApiClient.deletePin(new Answer<>(), screen));
     }
 }
