@@ -81,6 +81,7 @@ public final class IonStubServer {
     private final Map<String, Map<String, String>> deviceMaps = new HashMap<>();
     private final List<String> terminatedDevices = new ArrayList<>();
     private final Map<String, Integer> failures = new HashMap<>();
+    private final Map<String, JsonElement> failureBodies = new HashMap<>();
     private final List<String> unreachable = new ArrayList<>();
     private final List<String> heartbeats = new ArrayList<>();
     private User browserUser;
@@ -159,6 +160,12 @@ public final class IonStubServer {
         failures.put(path, status);
     }
 
+    /** The next call to this path gets this status and this body. */
+    public synchronized void failNext(String path, int status, JsonElement body) {
+        failures.put(path, status);
+        failureBodies.put(path, body);
+    }
+
     /** Calls to this path are dropped unanswered, as when the network went away, until called with false. */
     public synchronized void unreachable(String path, boolean dropped) {
         unreachable.remove(path);
@@ -181,7 +188,7 @@ public final class IonStubServer {
                 // The JDK server closes the connection of a handler that throws.
                 throw new IOException("unreachable");
             } else if (failure != null) {
-                send(ex, failure, null);
+                send(ex, failure, failureBodies.remove(ex.getRequestURI().getPath()));
             } else if (route.startsWith("GET /api/v2/access/region/")) {
                 JsonArray regions = new JsonArray();
                 if (accessCodes.containsKey(tail(route))) {

@@ -121,8 +121,9 @@ public class CernJsonRequest<T> extends CernRequest<T>
     }
 
     /**
-     * Decodes the body with the charset from the response headers and turns bad encodings or
-     * malformed JSON into ParseError, which the caller returns as a failed response.
+     * Decodes the body with the charset from the response headers (UTF-8 when none is given) and
+     * turns bad encodings or malformed JSON into ParseError, which the caller returns as a failed
+     * response.
      */
     @Override
     protected T parseResponseBody(final NetworkResponse response) throws VolleyError
@@ -144,7 +145,7 @@ public class CernJsonRequest<T> extends CernRequest<T>
             final InputStreamReader reader =
                     new InputStreamReader(
                             new ByteArrayInputStream(response.data),
-                            HttpHeaderParser.parseCharset(response.headers));
+                            HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             T item;
             // gsonInstance is always a Gson at this point, so every parse goes through the New
             // Relic instrumented fromJson.

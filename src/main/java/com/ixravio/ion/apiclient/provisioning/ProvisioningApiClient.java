@@ -47,6 +47,8 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 /**
  * Helpers that makes Volley request for provisioning calls.
  */
@@ -104,9 +106,11 @@ public class ProvisioningApiClient {
                         Logger.i(TAG, "422 status encountered during provisioning request");
 
 
-                        // A 422 never reaches the listener; it only forces a logout, and does
-                        // nothing if there is no URL or tenant.
+                        // A 422 never reaches the listener; the access code (the URL's last path
+                        // segment) is explained in the dedicated dialog and, with a tenant, a
+                        // logout is forced. Nothing happens if there is no URL.
                         if ((this.getUrl() != null) && (Uri.parse(this.getUrl()).getLastPathSegment() != null) ) {
+                            handleUnprocessableEntity(IonActivity.getCurrentIONBaseActivity(), Uri.parse(this.getUrl()).getLastPathSegment());
                             // Force a logout against the current tenant's region
                             ProvisionedTenant prov = IonAuthnSessionUtils.getTenantInfo();
                             if(prov != null){
@@ -136,9 +140,9 @@ public class ProvisioningApiClient {
                 Gson gson = new Gson();
 
 
-                // Charset from the response headers decodes the body; an unknown charset becomes a
-                // ParseError.
-                String jsonString = HttpHeaderParser.parseCharset(response.headers);
+                // Charset from the response headers (UTF-8, JSON's own, when none is given) decodes
+                // the body; an unknown charset becomes a ParseError.
+                String jsonString = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
                 if (response.statusCode == HttpURLConnection.HTTP_OK) {
                     InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(response.data), jsonString);
                     accessCodeResponse.setResponseObject(gson.fromJson(reader, responseObjectType));
@@ -216,7 +220,7 @@ public class ProvisioningApiClient {
                 Gson gson = new Gson();
 
 
-                String jsonString = HttpHeaderParser.parseCharset(response.headers);
+                String jsonString = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
                 // Any status other than 204, even 200, is parsed as an error body.
                 if (response.statusCode != HttpURLConnection.HTTP_NO_CONTENT) {
                     InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(response.data), jsonString);
@@ -493,9 +497,8 @@ public class ProvisioningApiClient {
 
     // Clears the session and shows the translated deprovisioning error
     private static void  handleDeprovisioningErrorCode(CredentialError error, final CernResponseListener<CernResponse<AccessCodeResponse>> listener){
-        // -1 means no error body and maps to the generic message; a non-numeric errorCode throws
-        // NumberFormatException here.
-        int errorCode = error != null ? Integer.parseInt(error.getErrorCode()) : -1;
+        // -1 means no error body, or no numeric errorCode in it, and maps to the generic message.
+        int errorCode = error != null ? NumberUtils.toInt(error.getErrorCode(), -1) : -1;
         IonSessionUtils.clear(IonApplication.getInstance());
         CernVolley.clearSessionCookie(IonApplication.getInstance());
         CookieUtil.copyCookiesToWebview(IonApplication.getInstance());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.ixravio.ion.provisioning.ProvisionedTenant;
 import com.ixravio.ion.provisioning.ProvisionedTenantStore;
 import com.ixravio.ion.provisioning.ProvisioningWorkflowStatus;
@@ -124,5 +125,25 @@ public class ProvisioningApiClientTest {
         assertEquals(ProvisioningApiClient.translateErrorCode(screen, CredentialError.ACCESS_CODE_NONEXISTENT_DEPROVISION_DEVICE, null),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertNull(IonAuthnSessionUtils.getTenant());
+    }
+
+    @Test
+    public void anotherUsersCodeAndAReleaseErrorWithoutACodeAreExplained() {
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+
+        StandIn.server().failNext("/api/v2/access/region/PRV-THEIRS", 422);
+        ProvisioningApiClient.discoverRegionForAccessCode("PRV-THEIRS", true, new Answer<>(), screen);
+        assertEquals(screen.getString(com.ixravio.ion.security.R.string.access_code_intended_for_another_user_message, "PRV-THEIRS"), shownMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        IonAuthnSessionUtils.setTenant(new ProvisionedTenant());
+        StandIn.server().failNext("/api/v2/access/deauthorize", 207, new JsonObject());
+        ProvisioningApiClient.deprovisionTenant(new Answer<>(), screen, true, "1");
+        assertEquals(ProvisioningApiClient.translateErrorCode(screen, -1, null), shownMessage());
+    }
+
+    private static String shownMessage() {
+        StandIn.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }

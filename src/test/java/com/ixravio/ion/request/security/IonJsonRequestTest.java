@@ -74,4 +74,24 @@ public class IonJsonRequestTest {
         assertNull(missing.response);
         assertEquals(404, missing.error.networkResponse.statusCode);
     }
+
+    @Test
+    public void aJsonBodyWithoutACharsetIsReadAsUtf8() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "{\"name\":\"Zo\u00eb M\u00fcller\"}".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        IonApplication app = IonApplication.getInstance();
+
+        Answer<JsonObject> answer = new Answer<>();
+        app.getQueue().add(new IonJsonRequest<>("Fetch", Request.Method.GET, "http://127.0.0.1:" + server.getAddress().getPort() + "/user", answer, null, JsonObject.class, app));
+        StandIn.idleUntil(() -> answer.finished);
+
+        assertEquals("Zo\u00eb M\u00fcller", answer.response.data.get("name").getAsString());
+    }
 }
