@@ -145,9 +145,11 @@ public class IonWebView extends WebView {
     private final BroadcastReceiver authenticationShowSecurityMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            IonActivity.getCurrentIONBaseActivity()
-                    .startActivity(new Intent(IonActivity.getCurrentIONBaseActivity(),
-                            SecuritySettingsActivity.class));
+            if (IonActivity.getCurrentIONBaseActivity() != null) {
+                IonActivity.getCurrentIONBaseActivity()
+                        .startActivity(new Intent(IonActivity.getCurrentIONBaseActivity(),
+                                SecuritySettingsActivity.class));
+            }
         }
     };
 
@@ -224,7 +226,8 @@ public class IonWebView extends WebView {
             // if there are no headers, load with just the client ID header
             additionalHttpHeaders = Collections.singletonMap(CLIENT_ID_HEADER, ANDROID_CLIENT_HEADER);
         } else if (!additionalHttpHeaders.containsKey(CLIENT_ID_HEADER)) {
-            // if client ID header is not present, then add it
+            // if client ID header is not present, then add it to a copy of the caller's map
+            additionalHttpHeaders = new HashMap<>(additionalHttpHeaders);
             additionalHttpHeaders.put(CLIENT_ID_HEADER, ANDROID_CLIENT_HEADER);
         }
 
@@ -238,6 +241,10 @@ public class IonWebView extends WebView {
         if (!URLUtil.isJavaScriptUrl(url)) {
             Logger.i(TAG, "not a javascript url. Showing loading view.");
             showLoadingView();
+            // the error view of an earlier load no longer applies
+            if (errorViewContainer != null) {
+                errorViewContainer.setVisibility(View.GONE);
+            }
         }
 
         super.loadUrl(url, additionalHttpHeaders);

@@ -54,6 +54,10 @@ public class JSMessageInterface {
         builder.registerTypeAdapter(JSMessage.class, new NullSafeJSMessageDeserializer());
         final Gson gson = builder.create();
         final JSMessage jsMessage = gson.fromJson(message, JSMessage.class);
+        // An empty or null message parses to no message at all and is dropped.
+        if (jsMessage == null) {
+            return;
+        }
         // The broadcast action is the prefix plus the message type, so a message typed "LOGOUT"
         // arrives as "com.ixravio.ion.jsMessage.LOGOUT", which is the filter StaffManagerActivity
         // registers for.
