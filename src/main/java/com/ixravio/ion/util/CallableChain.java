@@ -11,9 +11,11 @@ import com.google.common.util.concurrent.SettableFuture;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -33,9 +35,10 @@ public class CallableChain {
 
     /**
      * One worker thread, so callables run strictly one at a time in chain order. It is shared by
-     * every run of this chain.
+     * every run of this chain, and ends after a minute without work, so an idle chain holds no
+     * thread.
      */
-    private final ListeningExecutorService executorService = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
+    private final ListeningExecutorService executorService = MoreExecutors.listeningDecorator(new ThreadPoolExecutor(0, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<>()));
 
     public CallableChain(int timeout) {
         this.timeout = timeout;
@@ -156,9 +159,10 @@ public class CallableChain {
                     // Cancelling with interrupt set to true may interrupt a callable that is
                     // running, and the returned future then completes as cancelled.
                     future.cancel(true);
-                } catch (InterruptedException | ExecutionException e) {
-                    // A callable that throws arrives here as an ExecutionException. It is only
-                    // logged, and the returned future fails with the same cause.
+                } catch (InterruptedException | ExecutionException | CancellationException e) {
+                    // A callable that throws arrives here as an ExecutionException, and a chain
+                    // cancelled by a null result as a CancellationException. It is only logged,
+                    // and the returned future fails with the same cause or ends as cancelled.
                     Logger.i(TAG, "Exception raised", e);
                 }
             }).start();
