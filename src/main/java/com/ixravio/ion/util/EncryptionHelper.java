@@ -101,6 +101,7 @@ public final class EncryptionHelper {
      * @param identifier The identifier to get the seed for;
      * @param context    A context to use when attempting to retrieve the files.  Should not be null;
      * @return A seed that can be used with the identifier to generate a hash value.
+     * @throws IllegalStateException if the seed file cannot be read or written.
      */
     private static String getSeed(final String identifier, final Context context) {
         String seed;
@@ -112,7 +113,7 @@ public final class EncryptionHelper {
                 seed = new String(seedFile.readFully(), Charsets.UTF_8);
             } catch (final IOException e) {
                 Logger.e(TAG, "Could not read the seed file.", e);
-                seed = null;
+                throw new IllegalStateException("Could not read the seed file.", e);
             }
         } else {
             seed = new BigInteger(65, RANDOM).toString(32);
@@ -123,8 +124,8 @@ public final class EncryptionHelper {
                 seedFile.finishWrite(fos);
             } catch (final IOException e) {
                 seedFile.failWrite(fos);
-                seed = null;
                 Logger.e(TAG, "Could not write to the seed file.", e);
+                throw new IllegalStateException("Could not write to the seed file.", e);
             }
         }
 
