@@ -49,10 +49,11 @@ public class EncryptFileRoller {
     }
 
     public void write(final byte[] data) throws EncryptRollerException {
-        // A count of zero means no open pair, so the first write after construction or doFinal()
-        // opens new files.
+        // A count of zero opens new files: after construction or doFinal(), or after a pair that
+        // got no bytes, which is closed first.
         if (bytesWritten == 0) {
             // start new file pair
+            doFinal();
             initFilePair();
         } else if (maxBytes < bytesWritten + data.length) {
             // close current pair and start new one
@@ -73,9 +74,13 @@ public class EncryptFileRoller {
         // Re-init streams
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyMMddHHmmssSSS", Locale.US);
 
-        final LocalDateTime now = LocalDateTime.now();
+        LocalDateTime now = LocalDateTime.now();
         // Suffix example: path "logs/app" at 14:05:09.123 on 3 Feb 2024 gives
-        // "logs/app-240203140509123"; two rolls in the same millisecond would reuse the name.
+        // "logs/app-240203140509123"; a roll in the same millisecond as the last one takes the
+        // next free millisecond, so no pair is overwritten.
+        while (new File(path + "-" + now.format(formatter)).exists()) {
+            now = now.plusNanos(1_000_000);
+        }
         final String currentFilePath = path + "-" + now.format(formatter);
 
         final File file = new File(currentFilePath);
