@@ -44,7 +44,8 @@ public class DelaySimulatingStack extends OkHttpStack
             }
             catch (InterruptedException e)
             {
-                // not important
+                // keep the interrupt for the network thread to act on
+                Thread.currentThread().interrupt();
             }
         }
         return super.executeRequest(request, additionalHeaders);

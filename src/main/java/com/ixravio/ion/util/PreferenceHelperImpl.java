@@ -118,12 +118,11 @@ public final class PreferenceHelperImpl implements PreferenceHelper {
     }
 
     private static String getPinReminderKey() {
-        // With no tenant or user, null is returned as the key. What SharedPreferences does with a
-        // null key is left to its implementation, so reads and writes made before login do not
-        // reach a per-user entry.
+        // With no tenant or user, the flag's key without tenant and user is returned, so reads and
+        // writes made before login reach neither a per-user entry nor another flag.
         if (IonAuthnSessionUtils.getTenantId() == null || IonAuthnSessionUtils.getUser() == null || IonAuthnSessionUtils.getUser().getUsername() == null) {
             Logger.e(TAG, "The TenantID or UserId were null when attempting to pull the PinReminder flag");
-            return null;
+            return PreferenceHelperImpl.class.getName() + PIN_REMINDER_SUFFIX;
         } else {
             // The key joins class name, tenant id and username with no separator. For example,
             // tenant "ab" with user "c" gives the same key as tenant "a" with user "bc".
@@ -134,7 +133,7 @@ public final class PreferenceHelperImpl implements PreferenceHelper {
     private static String getLogoutReminderKey() {
         if (IonAuthnSessionUtils.getTenantId() == null || IonAuthnSessionUtils.getUser() == null || IonAuthnSessionUtils.getUser().getUsername() == null) {
             Logger.e(TAG, "The TenantID or UserId were null when attempting to pull the Logout flag");
-            return null;
+            return PreferenceHelperImpl.class.getName() + LOGOUT_REMINDER_SUFFIX;
         } else {
             return PreferenceHelperImpl.class.getName() + IonAuthnSessionUtils.getTenantId() + IonAuthnSessionUtils.getUser().getUsername() + LOGOUT_REMINDER_SUFFIX;
         }
@@ -143,7 +142,7 @@ public final class PreferenceHelperImpl implements PreferenceHelper {
     private static String getBiometricReminderKey() {
         if (IonAuthnSessionUtils.getTenantId() == null || IonAuthnSessionUtils.getUser() == null || IonAuthnSessionUtils.getUser().getUsername() == null) {
             Logger.e(TAG, "The TenantID or UserId were null when attempting to pull the biometric flag");
-            return null;
+            return PreferenceHelperImpl.class.getName() + BIOMETRIC_REMINDER_SUFFIX;
         } else {
             return PreferenceHelperImpl.class.getName() + IonAuthnSessionUtils.getTenantId() + IonAuthnSessionUtils.getUser().getUsername() + BIOMETRIC_REMINDER_SUFFIX;
         }
@@ -152,7 +151,7 @@ public final class PreferenceHelperImpl implements PreferenceHelper {
     private static String getUseBiometricsKey() {
         if (IonAuthnSessionUtils.getTenantId() == null || IonAuthnSessionUtils.getUser() == null || IonAuthnSessionUtils.getUser().getUsername() == null) {
             Logger.e(TAG, "The TenantID or UserId were null when attempting to pull the hasBiometric flag");
-            return null;
+            return PreferenceHelperImpl.class.getName() + HAS_BIOMETRICS_SUFFIX;
         } else {
             return PreferenceHelperImpl.class.getName() + IonAuthnSessionUtils.getTenantId() + IonAuthnSessionUtils.getUser().getUsername() + HAS_BIOMETRICS_SUFFIX;
         }
