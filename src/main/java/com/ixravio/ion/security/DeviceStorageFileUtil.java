@@ -3,6 +3,7 @@ package com.ixravio.ion.security;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.reporting.OrionEventReporterFactory;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -29,15 +30,15 @@ public class DeviceStorageFileUtil {
      */
     public static DeviceStorageMap readDeviceStorageFile() {
 
-        // On IOException the error is logged and reported, and null is returned, the same result
-        // as an empty file.
+        // On IOException or malformed JSON the error is logged and reported, and null is returned,
+        // the same result as an empty file.
         DeviceStorageMap deviceStorageMap = null;
         try {
             // getDeviceStorageFile creates an empty file when none exists, so the first read gets
             // zero bytes and returns null.
             byte[] fileData = FileUtils.readFileToByteArray(getDeviceStorageFile());
             deviceStorageMap = fromJson(fileData);
-        } catch (IOException e) {
+        } catch (IOException | JsonSyntaxException e) {
             Logger.d(TAG, "readDeviceStorageFile error ", e);
             OrionEventReporterFactory.getInstance().reportException(e, null);
         }

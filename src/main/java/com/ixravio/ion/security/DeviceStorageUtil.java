@@ -297,8 +297,12 @@ public class DeviceStorageUtil {
 
                         if (initializationNeeded) {
                             initializationNeeded = false;
-                            ((IonActivity)activityReference.get()).getDialogs().hideProgressMessageDialog();
-                            IonAuthnHelper.restartLaunchedActivity(IonAuthnApplication.getInstance().getApplicationContext(),(IonActivity) activityReference.get());
+                            // This runs on the discovery thread, and the activity may have been collected.
+                            final IonActivity ionActivity = (IonActivity) activityReference.get();
+                            if (ionActivity != null) {
+                                ionActivity.runOnUiThread(() -> ionActivity.getDialogs().hideProgressMessageDialog());
+                            }
+                            IonAuthnHelper.restartLaunchedActivity(IonAuthnApplication.getInstance().getApplicationContext(), ionActivity);
                         }
                     }
                     @Override
@@ -465,7 +469,11 @@ public class DeviceStorageUtil {
         if (deviceStorageMap != null || force) {
             final RegionUtil.EnvRegionItem[] regionItems = loadConfiguredRegions();
             if (regionItems.length <= 0) {
-                // No regions configured; nothing to discover.
+                // No regions configured; nothing to discover, so discovery ends unchanged.
+                discoveryInProgress = false;
+                if (listener != null) {
+                    listener.onComplete(false);
+                }
                 return;
             }
 

@@ -1,9 +1,12 @@
 package com.ixravio.staff.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixravio.ion.provisioning.ProvisionedTenantStore;
+import com.ixravio.ion.request.security.IonSecurityRequestHelper;
+import com.ixravio.ion.security.DeviceStorageUtil;
 import com.ixravio.ion.security.GettingStartedActivity;
 import com.ixravio.ion.security.TenantManagementActivity;
 import com.ixravio.testing.Device;
@@ -14,6 +17,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(FreshProcess.class)
 public class StartTest {
@@ -48,5 +57,26 @@ public class StartTest {
         device.launch().until(() -> device.inFront(TenantManagementActivity.class) || device.page() != null);
         assertTrue(device.describe(), device.describe().contains("TenantManagementActivity"));
         assertEquals("tenant-0", ProvisionedTenantStore.getAll().get(0).tenantId);
+    }
+
+    @Test
+    public void aDeviceMapCutShortByAnEarlierKillIsReadAsNone() throws IOException {
+        // The app was killed while writing its device map.
+        File devices = new File(RuntimeEnvironment.getApplication().getFilesDir(), "devices");
+        devices.mkdirs();
+        Files.write(new File(devices, "device_map").toPath(),
+                "{\"PROVISIONED_TENANT_STORE_KEY\":\"[{\\\"tenantId".getBytes(StandardCharsets.UTF_8));
+
+        device.launch().until(() -> device.inFront(GettingStartedActivity.class));
+    }
+
+    @Test
+    public void firstStartWithNoRegionsConfiguredGoesOnToGettingStarted() {
+        // A build whose settings name no environment regions.
+        IonSecurityRequestHelper.getEnvironmentUrls(true).clear();
+        IonSecurityRequestHelper.getEnvironmentUrls(false).clear();
+
+        device.launch().until(() -> device.inFront(GettingStartedActivity.class));
+        assertFalse(DeviceStorageUtil.isDiscoveryInProgress());
     }
 }
