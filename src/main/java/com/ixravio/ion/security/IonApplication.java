@@ -1,6 +1,7 @@
 package com.ixravio.ion.security;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
 import android.webkit.WebView;
@@ -167,10 +168,10 @@ public abstract class IonApplication extends MultiDexApplication {
 
         // Give each process its own WebView data directory suffix.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            // Each process gets a suffix from its own pid, so a main and a remote process never
-            // share one WebView data directory. This must be set before any WebView is created in
-            // the process.
-            WebView.setDataDirectorySuffix(String.valueOf(android.os.Process.myPid()));
+            // Each process gets a suffix from its own process name, so a main and a remote process
+            // never share one WebView data directory, and a restarted process finds its own again.
+            // This must be set before any WebView is created in the process.
+            WebView.setDataDirectorySuffix(Application.getProcessName());
         }
 
         // Remote debugging of WebViews is only turned on in the main process of a debug build.
