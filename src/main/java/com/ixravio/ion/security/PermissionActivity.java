@@ -79,9 +79,7 @@ public class PermissionActivity extends IonActivity {
         permissionGroups.put(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission_group.ACTIVITY_RECOGNITION);
         permissionGroups.put(Manifest.permission.CAMERA, Manifest.permission_group.CAMERA);
         permissionGroups.put(Manifest.permission.BODY_SENSORS, Manifest.permission_group.SENSORS);
-        // GET_ACCOUNTS is mapped to the storage group, so a denied GET_ACCOUNTS permission is
-        // listed under the storage label and icon.
-        permissionGroups.put(Manifest.permission.GET_ACCOUNTS, Manifest.permission_group.STORAGE);
+        permissionGroups.put(Manifest.permission.GET_ACCOUNTS, Manifest.permission_group.CONTACTS);
         permissionGroups.put(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission_group.NOTIFICATIONS);
         permissionGroups.put(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission_group.NEARBY_DEVICES);
         permissionGroups.put(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission_group.NEARBY_DEVICES);

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixravio.android.ion.R;
+import com.ixravio.ion.util.PermissionUtils;
 import com.ixravio.staff.manager.activities.StaffManagerActivity;
 
 import org.junit.Test;
@@ -60,17 +61,37 @@ public class PermissionActivityTest {
         assertEquals("package:com.ixravio.staff.manager", opened.getDataString());
     }
 
+    @Test
+    public void aDeniedAccountsPermissionIsListedUnderContacts() {
+        platformDefines(Manifest.permission.GET_ACCOUNTS, Manifest.permission_group.CONTACTS, "Contacts");
+        platformDefines(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission_group.STORAGE, "Storage");
+        PermissionActivity screen = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+
+        // The user denies an app's request for the accounts on the device.
+        screen.onRequestPermissionsResult(PermissionUtils.REQUEST_CODE_PERMISSIONS,
+                new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_DENIED});
+
+        LinearLayout list = screen.findViewById(R.id.permissionList);
+        assertEquals(1, list.getChildCount());
+        assertEquals("Contacts", ((TextView) list.getChildAt(0)).getText().toString());
+    }
+
     /** The device's part: the platform's definition of the notification permission and its group. */
     private static void platformDefinesNotifications() {
+        platformDefines(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission_group.NOTIFICATIONS, "Notifications");
+    }
+
+    /** The device's part: the platform's definition of a permission and its group. */
+    private static void platformDefines(String name, String groupName, String label) {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PermissionInfo permission = new PermissionInfo();
-        permission.name = Manifest.permission.POST_NOTIFICATIONS;
-        permission.group = Manifest.permission_group.NOTIFICATIONS;
+        permission.name = name;
+        permission.group = groupName;
         permission.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
         shadowOf(pm).addPermissionInfo(permission);
         PermissionGroupInfo group = new PermissionGroupInfo();
-        group.name = Manifest.permission_group.NOTIFICATIONS;
-        group.nonLocalizedLabel = "Notifications";
+        group.name = groupName;
+        group.nonLocalizedLabel = label;
         group.icon = android.R.drawable.ic_dialog_info;
         shadowOf(pm).addPermissionGroupInfo(group);
     }
