@@ -47,9 +47,10 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
         changePINButton = findViewById(R.id.btn_change_pin);
         removePINButton = findViewById(R.id.btn_remove_pin);
         View pinWizardButton = findViewById(R.id.btn_pin_wizard);
+        biometricSwitch = findViewById(R.id.biometric_unlock_switch);
 
-        // Without the container every later removeView call would fail, so nothing is set up,
-        // including the biometric switch that onResume still uses.
+        // Without the container every later removeView call would fail, so nothing else is set
+        // up.
         if (securitySettingsView == null) {
             return;
         }
@@ -119,8 +120,6 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
             } else {
                 // Other conditions are not expected, log an error and stop
                 Logger.e(TAG, "Authn response or user null - authnResponse: " + IonAuthnSessionUtils.getAuthnResponse());
-                // Returning here leaves biometricSwitch unassigned, so onResume would then reach a
-                // null switch.
                 return;
             }
         }
@@ -148,8 +147,6 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
                 });
             }
         }
-
-        biometricSwitch = findViewById(R.id.biometric_unlock_switch);
 
         // Biometrics are offered only when the hardware exists and at least one biometric is
         // enrolled; otherwise the switch stays disabled with an explanatory message.

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
@@ -18,6 +20,7 @@ import com.ixravio.testing.FreshProcess;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 /** The security settings the page opens: its rows follow the user's PIN state. */
 @RunWith(FreshProcess.class)
@@ -56,5 +59,12 @@ public class SecuritySettingsActivityTest {
         assertTrue(biometrics.isEnabled());
         device.click(biometrics);
         assertTrue(BiometricUtils.userBiometricPreference());
+    }
+
+    @Test
+    public void settingsRestoredWithoutTheSignInResponseStillOpen() {
+        // The process was restarted while the settings were open: the sign-in response is gone.
+        SecuritySettingsActivity settings = Robolectric.buildActivity(SecuritySettingsActivity.class).setup(new Bundle()).get();
+        assertFalse(((SwitchCompat) settings.findViewById(R.id.biometric_unlock_switch)).isChecked());
     }
 }
