@@ -185,7 +185,11 @@ public class TenantManagementActivity extends IonActivity {
      */
     void refreshTenantList() {
         // The action is cleared first so that a later onResume takes the start-activity path,
-        // unless it is set again below for the single-tenant login.
+        // unless it is set again below for the single-tenant login. An intent cleared by the
+        // login error dialog is replaced, as completeLogin does.
+        if (getIntent() == null) {
+            setIntent(new Intent(this, TenantManagementActivity.class));
+        }
         getIntent().setAction(null);
         final List<ProvisionedTenant>  tenants = ProvisionedTenantStore.getAll();
 

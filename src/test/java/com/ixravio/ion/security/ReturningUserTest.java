@@ -107,6 +107,20 @@ public class ReturningUserTest {
     }
 
     @Test
+    public void discoveryAfterLogoutFromTheSignInErrorRefreshesTheBadgeScreen() {
+        signedIn();
+        logout();
+        device.menu(R.id.menu_session_end_item_login).browse().back();
+        stub.failNext("/api/v2/authn/session/create", 400);
+        device.click(view(BADGE)).browse().until(() -> Device.dialog() != null);
+        device.dialogButton(device.top().getString(com.ixravio.android.ion.R.string.logout));
+        // Meanwhile discovery finds a change and tells the badge screen.
+        ProvisionedTenantStore.sendDiscoveryFoundBroadcast();
+        device.settle();
+        assertTrue(device.describe(), device.describe().contains("TenantManagementActivity"));
+    }
+
+    @Test
     public void lockShowsTheInterstitialAndReauthenticationReturnsToThePage() {
         signedIn();
         elsewhereInTheWebApp();
