@@ -45,8 +45,7 @@ public class WebViewActivity extends IonActivity
         if (TextUtils.isEmpty(url))
         {
             Logger.e(TAG, "url from intent is blank " + url);
-            // Returning here leaves webView null, so onStart, onResume and onPause will throw on
-            // it afterwards.
+            // Returning here leaves webView null, so the methods below skip it.
             return;
         }
 
@@ -140,21 +139,27 @@ public class WebViewActivity extends IonActivity
         super.onStart();
         // Loading in onStart reloads the URL each time the activity returns to the foreground, not
         // only on creation.
-        webView.loadUrl(url);
+        if (webView != null) {
+            webView.loadUrl(url);
+        }
     }
 
     @Override
     public void onResume() {
         // The WebView is resumed before super.onResume and paused after super.onPause, so it runs
         // only while the activity is fully active.
-        webView.onResume();
+        if (webView != null) {
+            webView.onResume();
+        }
         super.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        webView.onPause();
+        if (webView != null) {
+            webView.onPause();
+        }
     }
 
     WebSettings getWebViewSettings()
@@ -166,7 +171,9 @@ public class WebViewActivity extends IonActivity
     }
 
     private void cleanUp() {
-        webView.stopLoading();
+        if (webView != null) {
+            webView.stopLoading();
+        }
         dialogs.hideProgressDialog();
     }
 

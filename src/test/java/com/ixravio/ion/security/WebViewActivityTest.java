@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -24,5 +26,14 @@ public class WebViewActivityTest {
         assertEquals(url, shadowOf(page.getWebView()).getLastLoadedUrl());
         assertTrue(page.getWebViewSettings().getJavaScriptEnabled());
         assertEquals("Help", page.getTitle().toString());
+    }
+
+    @Test
+    public void withoutAUrlTheScreenStillOpensAndGoesBack() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
+        ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        page.get().onBackPressed();
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy();
     }
 }
