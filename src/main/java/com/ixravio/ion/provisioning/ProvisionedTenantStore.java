@@ -22,6 +22,7 @@ import com.ixravio.ion.util.NullCheckUtils;
 import com.ixravio.ion.util.SDCardUtil;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -388,9 +389,9 @@ public final class ProvisionedTenantStore {
 
     /**
      * Replaces every tenant of this environment and region with oldTenants, keeping all others. It
-     * runs without the class lock, so a concurrent add can be lost.
+     * runs under the class lock, so a concurrent add or remove is not lost.
      */
-    public static void replaceForRegion(RegionUtil.EnvRegionItem region, List<ProvisionedTenant> oldTenants) {
+    public synchronized static void replaceForRegion(RegionUtil.EnvRegionItem region, List<ProvisionedTenant> oldTenants) {
         List<ProvisionedTenant> allExisting = getAll();
         List<ProvisionedTenant> cleared = new ArrayList<>();
         for (final ProvisionedTenant tenant : allExisting) {
@@ -518,10 +519,10 @@ public final class ProvisionedTenantStore {
             }
             final Type collectionType = new TypeToken<List<ProvisionedTenant>>() {
             }.getType();
-            // Malformed JSON throws Gson's JsonSyntaxException, which the IOException handler
-            // below does not catch.
+            // Malformed JSON throws Gson's JsonSyntaxException, which is handled like an
+            // IOException below.
             contents = getGson().fromJson(fileContent, collectionType);
-        } catch (final IOException e) {
+        } catch (final IOException | JsonSyntaxException e) {
             Logger.e(TAG, "Failed to load provisioned tenant store", e);
         }
         return contents;

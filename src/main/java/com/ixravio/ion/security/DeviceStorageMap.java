@@ -44,8 +44,8 @@ public class DeviceStorageMap extends HashMap<String, String> {
         String userAssignments = this.get(key);
         // Deserialize the saved json into the original object.
         if (userAssignments != null) {
-            // Only getKeyValue and setKeyValue lock on this map. Direct get and put calls
-            // inherited from HashMap do not.
+            // Only getKeyValue, setKeyValue and toLogString lock on this map. Direct get and put
+            // calls inherited from HashMap do not.
             Gson gson = new Gson();
             // JsonSyntaxException propagates to the caller when the stored string does not fit the
             // given type.
@@ -87,7 +87,7 @@ public class DeviceStorageMap extends HashMap<String, String> {
      *
      * @return the loggable string representation of the {@link DeviceStorageMap}.
      */
-    public String toLogString() {
+    public synchronized String toLogString() {
         if (!this.isEmpty()) {
             // Clone the real DeviceStorageMap so that the real values are not modified.
             DeviceStorageMap deviceStorageClone = (DeviceStorageMap) this.clone();

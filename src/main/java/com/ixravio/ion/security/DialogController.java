@@ -910,8 +910,9 @@ public class DialogController {
      */
     public AppCompatDialog showFullScreenDialog(View view) {
         IonActivity ionActivity = ionActivityWeakReference.get();
-        // Replaces the tracked full-screen dialog without dismissing the previous one. Only the
-        // newest can be hidden through hideFullScreenDialog.
+        // A showing full-screen dialog is dismissed before it is replaced, so the tracked one is
+        // the only one left to hide.
+        hideFullScreenDialog();
         fullScreenDialog = new IonDialog(ionActivity, com.ixravio.ion.ui.R.style.IxravioThemeNoActionBar);
         fullScreenDialog.setOnShowListener(di -> onShowGlobalListner(DIALOG_TYPE_FULLSCREEN, di));
         fullScreenDialog.setOnDismissListener(di -> onDismissGlobalListner(DIALOG_TYPE_FULLSCREEN, di));

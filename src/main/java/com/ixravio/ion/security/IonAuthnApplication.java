@@ -772,8 +772,10 @@ public class IonAuthnApplication extends IonApplication {
                                 && !fileName.contains(".request")) {
                             // Only the first matching file is used; listFiles order is not
                             // defined, so which user is picked can vary.
-                            ResponseRecord authnRecord = gson.fromJson(new JsonReader(new FileReader(file)), ResponseRecord.class);
-                            mockTenantId = authnRecord.requestHeaders.get("Ixravio-Tenant-Key");
+                            try (JsonReader reader = new JsonReader(new FileReader(file))) {
+                                ResponseRecord authnRecord = gson.fromJson(reader, ResponseRecord.class);
+                                mockTenantId = authnRecord.requestHeaders.get("Ixravio-Tenant-Key");
+                            }
                             break;
                         }
                     }
@@ -787,9 +789,11 @@ public class IonAuthnApplication extends IonApplication {
                         for (File sessionFile : sessionFiles) {
                             String sessionFileName = sessionFile.getName();
                             if (sessionFileName.contains(".reply")) {
-                                AuthnResponse authnResponse = gson.fromJson(new JsonReader(new FileReader(sessionFile)), AuthnResponse.class);
-                                IonAuthnSessionUtils.setAuthnResponse(this,
-                                        authnResponse);
+                                try (JsonReader reader = new JsonReader(new FileReader(sessionFile))) {
+                                    AuthnResponse authnResponse = gson.fromJson(reader, AuthnResponse.class);
+                                    IonAuthnSessionUtils.setAuthnResponse(this,
+                                            authnResponse);
+                                }
 
                                 ProvisionedTenant mockTenant = new ProvisionedTenant();
                                 mockTenant.tenantId = mockTenantId;

@@ -26,6 +26,7 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -191,9 +192,10 @@ public class LegalDocsActivity extends IonActivity {
         }
 
         protected void execute() {
-            // Every call creates a new single-thread executor that is never shut down.
-            Executors.newSingleThreadExecutor()
-                    .execute(this);
+            // Every call creates a new single-thread executor, shut down once this task has run.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(this);
+            executor.shutdown();
         }
 
         @Override

@@ -141,7 +141,7 @@ public class PermissionActivity extends IonActivity {
                     final PermissionGroupInfo permGroup = getPermissionGroupInfo(pm, permissions[i]);
                     final String permissionsLabel = (String) permGroup.loadLabel(pm);
                     // Nearby devices permissions are not listed
-                    if (!permissionsLabel.equals("Nearby devices")) {
+                    if (!Manifest.permission_group.NEARBY_DEVICES.equals(permGroup.name)) {
                         permissionGroupNames.put(permissionsLabel, permGroup.icon);
                     }
                 } catch (PackageManager.NameNotFoundException | IllegalArgumentException e) {

@@ -111,7 +111,7 @@ public final class VersionChecker {
                     updateIntent.setData(updateUri);
                 }
             }
-            OrionEventReporterFactory.getInstance().reportEvent("APP_VERSION_SUPPORTED_UPDATE_LATER", "SECURITY", null);
+            OrionEventReporterFactory.getInstance().reportEvent("APP_VERSION_UPDATE_SELECTED", "SECURITY", null);
             finishActivity.startActivity(updateIntent);
             // Finishing after starting the intent keeps the outdated screen out of the back stack
             // once the user leaves to update.
