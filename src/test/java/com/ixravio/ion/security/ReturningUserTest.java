@@ -107,12 +107,14 @@ public class ReturningUserTest {
     }
 
     @Test
-    public void discoveryAfterLogoutFromTheSignInErrorRefreshesTheBadgeScreen() {
+    public void discoveryAfterLogoutFromTheJoinErrorRefreshesTheBadgeScreen() {
         signedIn();
         logout();
-        device.menu(R.id.menu_session_end_item_login).browse().back();
+        // Another app signs the user in at the browser; joining that sign-in fails.
+        StandIn.browse(new Intent(Intent.ACTION_VIEW,
+                Uri.parse(stub.baseUrl() + "/api/v2/authn/login/tenant7?idsp=idsp7&appId=com.ixravio.another.app")));
         stub.failNext("/api/v2/authn/session/create", 400);
-        device.click(view(BADGE)).browse().until(() -> Device.dialog() != null);
+        device.menu(R.id.menu_session_end_item_login).browse().until(() -> Device.dialog() != null);
         device.dialogButton(device.top().getString(com.ixravio.android.ion.R.string.logout));
         // Meanwhile discovery finds a change and tells the badge screen.
         ProvisionedTenantStore.sendDiscoveryFoundBroadcast();
