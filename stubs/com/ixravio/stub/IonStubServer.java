@@ -82,6 +82,7 @@ public final class IonStubServer {
     private final List<String> terminatedDevices = new ArrayList<>();
     private final Map<String, Integer> failures = new HashMap<>();
     private final Map<String, JsonElement> failureBodies = new HashMap<>();
+    private final Map<String, String> failurePages = new HashMap<>();
     private final List<String> unreachable = new ArrayList<>();
     private final List<String> heartbeats = new ArrayList<>();
     private User browserUser;
@@ -166,6 +167,12 @@ public final class IonStubServer {
         failureBodies.put(path, body);
     }
 
+    /** The next call to this path gets this status and this HTML page, as from a proxy on the way. */
+    public synchronized void failNext(String path, int status, String page) {
+        failures.put(path, status);
+        failurePages.put(path, page);
+    }
+
     /** Calls to this path are dropped unanswered, as when the network went away, until called with false. */
     public synchronized void unreachable(String path, boolean dropped) {
         unreachable.remove(path);
@@ -187,6 +194,11 @@ public final class IonStubServer {
             if (unreachable.contains(ex.getRequestURI().getPath())) {
                 // The JDK server closes the connection of a handler that throws.
                 throw new IOException("unreachable");
+            } else if (failure != null && failurePages.containsKey(ex.getRequestURI().getPath())) {
+                byte[] page = failurePages.remove(ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                ex.sendResponseHeaders(failure, page.length);
+                ex.getResponseBody().write(page);
             } else if (failure != null) {
                 send(ex, failure, failureBodies.remove(ex.getRequestURI().getPath()));
             } else if (route.startsWith("GET /api/v2/access/region/")) {

@@ -49,6 +49,9 @@ public class SSOForceLogoutActivity extends IonActivity {
                 // call logout
                 try {
                     SSOLoginManager.forceLogout(this, logoutUrl);
+                    // Until the flow re-launches the activity, the next resume is the user leaving
+                    // the logout page: it returns as a failed logout.
+                    setIntent(new Intent().putExtra(SUCCESS_EXTRA, false));
                 } catch (ActivityNotFoundException e) {
                     // The logout flow opens in a browser activity; when none is installed an error
                     // dialog is shown instead.

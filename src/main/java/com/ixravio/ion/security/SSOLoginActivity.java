@@ -411,6 +411,11 @@ public class SSOLoginActivity extends IonActivity {
         @Override
         public void onResponse(CernResponse<SSOAuthnResponse> response) {
             final SSOLoginActivity loginActivity = this.weakLoginActivity.get();
+            // A collected activity has no screen left to finish; a recreated one starts the
+            // sign-in again.
+            if (loginActivity == null) {
+                return;
+            }
             // This may be a re-authentication login updating the ION server session
             if(this.completeLogin){
                 OrionEventReporterFactory.getInstance().reportEvent("LOGIN_COMPLETE", "SECURITY", null);
@@ -518,6 +523,9 @@ public class SSOLoginActivity extends IonActivity {
             OrionEventReporterFactory.getInstance().reportEvent("USER_LOGIN_FAILED", "SECURITY", null);
             OrionEventReporterFactory.getInstance().reportException(
                     new Throwable("Token exchange failed (most likely due to an invalid_grant)."), null);
+            if (loginActivity == null) {
+                return;
+            }
             // Hides the progress dialog that completeLogin showed before the exchange started, so
             // that it does not stay behind the error dialog.
             DialogController dialogController = loginActivity.getDialogs();

@@ -263,7 +263,7 @@ public final class SSOLoginManager
 
 		// The comparison ignores case, so a token differing from the last one only by case also
 		// counts as a duplicate.
-		if (!oneTimeToken.equalsIgnoreCase(token))
+		if (!StringUtils.equalsIgnoreCase(oneTimeToken, token))
 		{
 			final ProvisionedTenant tenant = IonAuthnSessionUtils.getTenantInfo();
 

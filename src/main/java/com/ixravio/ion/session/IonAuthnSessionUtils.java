@@ -209,7 +209,10 @@ public final class IonAuthnSessionUtils
 	{
 		final AuthnResponse authnResponse;
 		authnResponse = setUnlockMode(getAuthnResponse(), shouldShowUnlockMode, veryWeakPinThreshold);
-		setAuthnResponse(IonApplication.getInstance(), authnResponse);
+		if (authnResponse != null)
+		{
+			setAuthnResponse(IonApplication.getInstance(), authnResponse);
+		}
 	}
 
 	/**

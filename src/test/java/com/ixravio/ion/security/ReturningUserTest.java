@@ -19,6 +19,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.android.volley.Request;
 import com.google.gson.JsonObject;
+import com.ixravio.ion.provisioning.ProvisionedTenant;
 import com.ixravio.ion.provisioning.ProvisionedTenantStore;
 import com.ixravio.ion.request.security.IonJsonRequest;
 import com.ixravio.ion.request.security.IonSecurityRequestHelper;
@@ -93,6 +94,19 @@ public class ReturningUserTest {
         device.menu(R.id.menu_session_end_item_login).browse()
                 .until(() -> device.inFront(StaffManagerActivity.class) && state() == AuthnState.LOGGED_IN);
         assertNull(device.page());
+    }
+
+    @Test
+    public void badgeScreenJoinsWithABadgeOfANamedRegion() {
+        signedIn();
+        logout();
+        ProvisionedTenant other = new ProvisionedTenant();
+        other.tenantId = "tenant8";
+        other.tenantDisplay = "Eighth Hospital";
+        other.regionId = "eu";
+        ProvisionedTenantStore.add(other);
+        device.menu(R.id.menu_session_end_item_login);
+        assertEquals("/api/v2/authn/login", device.page().getData().getPath());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixravio.ion.request.security.IonSecurityRequestHelper;
+import com.ixravio.ion.session.IonSessionUtils;
 import com.ixravio.staff.manager.activities.StaffManagerActivity;
 import com.ixravio.stub.IonStubServer;
 import com.ixravio.testing.Device;
@@ -112,6 +113,28 @@ public class SessionErrorsTest {
         assertEquals("/api/v2/authn/session/abdicate", device.page().getData().getPath());
         device.browse().until(() -> !device.inFront(SSOForceLogoutActivity.class));
         assertTrue(device.describe(), device.inFront(StaffManagerActivity.class));
+    }
+
+    @Test
+    public void leavingTheForcedLogoutPageReturnsToTheApp() {
+        signedIn();
+        stub.failNext(SESSION, 420);
+        logout();
+        device.dialogButton(device.top().getString(com.ixravio.android.ion.R.string.logout)).back();
+        assertNull(device.page());
+        assertTrue(device.describe(), device.inFront(StaffManagerActivity.class));
+    }
+
+    @Test
+    public void logoutThatAPreLogoutHookTurnedDownCanBeDoneAgain() {
+        signedIn();
+        boolean[] allow = {false};
+        IonAuthnHelper.registerPreLogoutHook(() -> allow[0]);
+        StandIn.pageSends(device, "AuthenticationLogout");
+        device.click(Device.dialog().findViewById(R.id.logout_continue_button)).until(() -> !IonSessionUtils.isLoggingOut());
+        allow[0] = true;
+        StandIn.pageSends(device, "AuthenticationLogout");
+        device.click(Device.dialog().findViewById(R.id.logout_continue_button)).until(() -> device.inFront(SSOSessionEndActivity.class));
     }
 
     /** Signs in with an access code and skips the PIN offered. */

@@ -1,6 +1,7 @@
 package com.ixravio.ion.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,10 +12,12 @@ import com.ixravio.ion.provisioning.ProvisionedTenant;
 import com.ixravio.ion.request.CernVolley;
 import com.ixravio.ion.request.security.IonSecurityRequestHelper;
 import com.ixravio.ion.security.authentication.AuthenticationManager;
+import com.ixravio.ion.session.AuthnResponse;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.session.IonSessionUtils;
 import com.ixravio.ion.session.SSOAuthnResponse;
 import com.ixravio.ion.session.SessionCheckHandler;
+import com.ixravio.ion.session.SessionStore;
 import com.ixravio.stub.IonStubServer;
 import com.ixravio.testing.StandIn;
 import com.ixravio.testing.StandIn.Answer;
@@ -86,5 +89,65 @@ public class SessionRequestsTest {
         IonSessionHelper.checkSession(screen, handler);
         StandIn.idleUntil(() -> status[0] != null);
         assertEquals(SessionCheckHandler.Status.invalid_session, status[0]);
+    }
+
+    @Test
+    public void loginCompletesAfterRedirectsThatCarriedNoCode() {
+        IonStubServer server = StandIn.server();
+        ProvisionedTenant tenant = new ProvisionedTenant();
+        tenant.tenantId = "t-nocode";
+        IonAuthnSessionUtils.setTenant(tenant);
+        server.signInAs("nurse.nocode", "Ann", "Lee");
+        Uri page = Uri.parse(server.baseUrl() + "/api/v2/authn/login/t-nocode?appId=test");
+        String code = StandIn.browse(new Intent(Intent.ACTION_VIEW, page)).getData().getQueryParameter("code");
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+
+        SSOLoginManager.completeLogin(screen, new Answer<>(), null);
+        SSOLoginManager.completeLogin(screen, new Answer<>(), null);
+        Answer<SSOAuthnResponse> created = new Answer<>();
+        SSOLoginManager.completeLogin(screen, created, code);
+        StandIn.idleUntil(() -> created.finished);
+        assertEquals("unlocked", created.response.data.getStatus());
+    }
+
+    @Test
+    public void sessionCheckBeforeTheStoredSessionIsReloadedKeepsIt() {
+        StandIn.server();
+        IonAuthnSessionUtils.setAuthnResponse(IonApplication.getInstance(), AuthnResponse.newAuthnResponse(null, null, null, "unlocked"));
+        // After a restart only the stored copy is there.
+        SessionStore.getInstance().clearSession();
+        ProvisionedTenant tenant = new ProvisionedTenant();
+        tenant.tenantId = "t-restart";
+        IonAuthnSessionUtils.setTenant(tenant);
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+
+        SessionCheckHandler.Status[] status = {null};
+        IonSessionHelper.checkSession(screen, new SessionCheckHandler() {
+            @Override
+            public void onSuccess(Status s) {
+                status[0] = s;
+            }
+
+            @Override
+            public boolean onFailure() {
+                return true;
+            }
+        });
+        StandIn.idleUntil(() -> status[0] != null);
+        assertNotNull(IonAuthnSessionUtils.decryptAuthnResponse(IonApplication.getInstance()));
+    }
+
+    @Test
+    public void logoutWithAFollowUpPageWhileNoScreenIsShownEndsTheSession() {
+        IonStubServer server = StandIn.server();
+        StandIn.firebase();
+        ProvisionedTenant tenant = new ProvisionedTenant();
+        tenant.tenantId = "t-away";
+        IonAuthnSessionUtils.setTenant(tenant);
+        StandIn.signIn("t-away", "nurse.away");
+        server.setFollowUpUrl("https://idp.example/goodbye");
+
+        AuthenticationManager.Factory.get().logout(IonApplication.getInstance());
+        StandIn.idleUntil(() -> IonSecurityRequestHelper.getSessionId() == null && !IonSessionUtils.isLoggingOut());
     }
 }

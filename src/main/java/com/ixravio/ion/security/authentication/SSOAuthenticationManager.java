@@ -67,6 +67,7 @@ import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
@@ -644,7 +645,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
             // A non-null logging-out token means a logout is already in progress. Later calls
             // still show the splash and progress dialog but start no second set of hooks or server
-            // delete. finishSession clears the token, and so does nothing else shown here.
+            // delete. finishSession clears the token, and so does a cancelled logout below.
             if(IonSessionUtils.getLoggingOutToken() != null) {
                 return;
             }
@@ -675,9 +676,10 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                     Logger.e(TAG, "error running logout hooks", e);
                     OrionEventReporterFactory.getInstance().reportException(e, null);
                 }
-                // In the cancel branch the logging-out token is not reset here. A later
-                // logoutAndClear will return early until finishSession clears it.
+                // The cancelled logout releases the logging-out token, so a later logout starts
+                // again.
                 Logger.e(TAG, "canceling logout");
+                IonSessionUtils.setLoggingOutToken(null);
                 Activity currentActivity = application.getCurrentActivity();
                 if (currentActivity instanceof IonActivity) {
                     ((IonActivity) currentActivity).hideSplash();
@@ -892,8 +894,9 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
 
         // Only a server delete response body can carry follow_up_url. The client-only and
-        // no-content paths pass null and never open SSOLogoutActivity.
-        if (response != null) {
+        // no-content paths pass null and never open SSOLogoutActivity, nor does a logout with no
+        // current activity to open it from.
+        if (response != null && activity != null) {
             JsonObject respJo = new Gson().fromJson(response, JsonObject.class);
             if (respJo.has("follow_up_url")) {
                 String followUpUrl = respJo.get("follow_up_url").getAsString();
@@ -926,15 +929,14 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 return false;
             }
             ProdRegionKey that = (ProdRegionKey) obj;
-            // Regions compare case-insensitively. hashCode parses the region as an integer, so
-            // equal keys hash alike only for numeric regions.
+            // Regions compare case-insensitively, and hashCode hashes the lower-cased region to
+            // match.
             return this.prod == that.prod && this.region.equalsIgnoreCase(that.region);
         }
 
         @Override
         public int hashCode() {
-            // Example: prod with region "5" gives (10 + 5) * 31 = 465.
-            return ((prod ? 1 : 0) * 10 + Integer.parseInt(region)) * 31;
+            return ((prod ? 1 : 0) * 10 + region.toLowerCase(Locale.ROOT).hashCode()) * 31;
         }
     }
 

@@ -55,6 +55,7 @@ import com.ixravio.ion.util.RequestHelper;
 import com.google.common.base.Charsets;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
@@ -523,9 +524,15 @@ public class PinEntryFragment extends IonFragment {
                     Logger.d(TAG,"The pin unlock transaction returned: " + body);
 
                     final Gson gson = new Gson();
-                    final JsonObject jsonObject = gson.fromJson(body, JsonObject.class);
+                    JsonObject jsonObject = null;
+                    try {
+                        jsonObject = gson.fromJson(body, JsonObject.class);
+                    } catch (JsonParseException e) {
+                        // A body that is no JSON object, such as a proxy's error page, is an
+                        // unrecognized response body.
+                    }
 
-                    if (jsonObject.has("error")) {
+                    if (jsonObject != null && jsonObject.has("error")) {
                         if ("PIN_ATTEMPTS_EXCEEDED".equals(jsonObject.get("error").getAsString())) {
                             handleTooManyFailedPinAttempts();
                             return;

@@ -23,6 +23,7 @@ import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.staff.manager.activities.StaffManagerActivity;
 import com.ixravio.testing.Device;
 import com.ixravio.testing.FreshProcess;
+import com.ixravio.testing.StandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,6 +99,18 @@ public class PinTest {
 
         typePin(device, "1357").until(() -> device.inFront(StaffManagerActivity.class));
         assertEquals(AuthnState.LOGGED_IN, IonAuthnApplication.getInstance().getAuthnState());
+    }
+
+    @Test
+    public void unlockAnsweredWithAProxysErrorPageLetsTheUserTryAgain() {
+        signInWithPin(device, "pin.proxy", "1357");
+        pageSends(device, "AuthenticationLock").until(() -> device.inFront(PinUnlockActivity.class));
+        StandIn.server().failNext("/api/v2/authn/session/pin/unlock", 404, "<html><body>Not Found</body></html>");
+
+        TextView error = device.top().findViewById(R.id.pin_error_message_area);
+        typePin(device, "1357").until(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("Incorrect PIN. Try again.", error.getText().toString());
+        typePin(device, "1357").until(() -> device.inFront(StaffManagerActivity.class));
     }
 
     @Test
