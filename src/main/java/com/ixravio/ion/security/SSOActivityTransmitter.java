@@ -32,7 +32,7 @@ public final class SSOActivityTransmitter {
     private static final String SESSION_ID_PROPERTY = "session_id";
     private static final String CSRF_PROPERTY       = "csrf_token";
     private static final String ELAPSED_PROPERTY    = "elapsed_time";
-    static  ScheduledExecutorService scheduler = null;
+    static volatile ScheduledExecutorService scheduler = null;
 
     /**
      * This is set when the class loads, so the first tick after loading counts as recent activity

@@ -22,7 +22,7 @@ public class SSOLogoutActivity extends IonActivity
 
 	/**
 	 * This is false on the first resume. It is read from the intent then, and acted on at the next
-	 * resume, after the follow-up page returns.
+	 * resume, after the follow-up page returns, or at once when there is no follow-up page.
 	 */
 	private boolean doClientLogout = false;
 
@@ -52,8 +52,7 @@ public class SSOLogoutActivity extends IonActivity
 			if (intent != null)
 			{
 				String followupUrl = intent.getStringExtra(LOGOUT_EXTRA);
-				// For a client-only logout with no follow-up URL, nothing happens on this resume.
-				// The client logout waits for the next resume.
+				// With a follow-up URL, a client-only logout waits for the resume after the page.
 				doClientLogout = intent.getBooleanExtra(LOGOUT_EXTRA_CLIENT, false);
 				// The intent is cleared so a later resume falls into the null branch and finishes,
 				// instead of reopening the follow-up page.
@@ -69,6 +68,15 @@ public class SSOLogoutActivity extends IonActivity
 					{
 						getDialogs().showChromeMissingError(null);
 					}
+				}
+				else
+				{
+					// No page to wait for: the logout ends on this resume.
+					if (doClientLogout)
+					{
+						IonAuthnApplication.getInstance().getAuthenticationManager().logoutClientOnly(this);
+					}
+					finish();
 				}
 			}
 			else

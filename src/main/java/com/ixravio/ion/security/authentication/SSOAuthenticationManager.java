@@ -1016,9 +1016,9 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 IonAuthnHelper.attemptAutoLogin = false;
-                // From the error dialog this retries the unlock on whatever base activity is
-                // current, using the original listener.
-                authenticationManager.unlockSession(IonActivity.getCurrentIONBaseActivity(), listener);
+                // The error dialog's logout option logs out from whatever base activity is
+                // current.
+                authenticationManager.userInitiatedLogout(IonActivity.getCurrentIONBaseActivity());
             }
         };
         private final CernResponseListener<CernResponse<JSONObject>> listener;
