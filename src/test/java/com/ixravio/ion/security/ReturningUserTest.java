@@ -84,13 +84,17 @@ public class ReturningUserTest {
         assertEquals(stub.baseUrl(), shadowOf(webView()).getLastLoadedUrl());
     }
 
+    /** Another app signs the user in at the browser. */
+    private void anotherAppSignsIn() {
+        StandIn.browse(new Intent(Intent.ACTION_VIEW,
+                Uri.parse(stub.baseUrl() + "/api/v2/authn/login/tenant7?idsp=idsp7&appId=com.ixravio.another.app")));
+    }
+
     @Test
     public void joinAnyWithTheBrowsersSignInSignsTheUserIn() {
         signedIn();
         logout();
-        // Another app signs the user in at the browser.
-        StandIn.browse(new Intent(Intent.ACTION_VIEW,
-                Uri.parse(stub.baseUrl() + "/api/v2/authn/login/tenant7?idsp=idsp7&appId=com.ixravio.another.app")));
+        anotherAppSignsIn();
         device.menu(R.id.menu_session_end_item_login).browse()
                 .until(() -> device.inFront(StaffManagerActivity.class) && state() == AuthnState.LOGGED_IN);
         assertNull(device.page());
@@ -124,9 +128,8 @@ public class ReturningUserTest {
     public void discoveryAfterLogoutFromTheJoinErrorRefreshesTheBadgeScreen() {
         signedIn();
         logout();
-        // Another app signs the user in at the browser; joining that sign-in fails.
-        StandIn.browse(new Intent(Intent.ACTION_VIEW,
-                Uri.parse(stub.baseUrl() + "/api/v2/authn/login/tenant7?idsp=idsp7&appId=com.ixravio.another.app")));
+        anotherAppSignsIn();
+        // Joining that sign-in fails.
         stub.failNext("/api/v2/authn/session/create", 400);
         device.menu(R.id.menu_session_end_item_login).browse().until(() -> Device.dialog() != null);
         device.dialogButton(device.top().getString(com.ixravio.android.ion.R.string.logout));

@@ -33,6 +33,34 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SessionRequestsTest {
 
+    /** The user signs in at the browser for this tenant; returns the one-time code it hands the app. */
+    private static String signInAtTheBrowser(String tenantId, String username) {
+        ProvisionedTenant tenant = new ProvisionedTenant();
+        tenant.tenantId = tenantId;
+        IonAuthnSessionUtils.setTenant(tenant);
+        StandIn.server().signInAs(username, "Ann", "Lee");
+        Uri page = Uri.parse(StandIn.server().baseUrl() + "/api/v2/authn/login/" + tenantId + "?appId=test");
+        return StandIn.browse(new Intent(Intent.ACTION_VIEW, page)).getData().getQueryParameter("code");
+    }
+
+    /** The app's session check from this screen, and the status it got. */
+    private static SessionCheckHandler.Status checkSession(Screen screen) {
+        SessionCheckHandler.Status[] status = {null};
+        IonSessionHelper.checkSession(screen, new SessionCheckHandler() {
+            @Override
+            public void onSuccess(Status s) {
+                status[0] = s;
+            }
+
+            @Override
+            public boolean onFailure() {
+                return true;
+            }
+        });
+        StandIn.idleUntil(() -> status[0] != null);
+        return status[0];
+    }
+
     @After
     public void tearDown() {
         CernVolley.clearSessionCookie(IonApplication.getInstance());
@@ -42,12 +70,7 @@ public class SessionRequestsTest {
     @Test
     public void sessionIsCreatedCheckedAndDeletedWithItsCookie() {
         IonStubServer server = StandIn.server();
-        ProvisionedTenant tenant = new ProvisionedTenant();
-        tenant.tenantId = "t-session";
-        IonAuthnSessionUtils.setTenant(tenant);
-        server.signInAs("nurse.session", "Ann", "Lee");
-        Uri page = Uri.parse(server.baseUrl() + "/api/v2/authn/login/t-session?appId=test");
-        String code = StandIn.browse(new Intent(Intent.ACTION_VIEW, page)).getData().getQueryParameter("code");
+        String code = signInAtTheBrowser("t-session", "nurse.session");
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
 
         Answer<SSOAuthnResponse> refused = new Answer<>();
@@ -62,21 +85,7 @@ public class SessionRequestsTest {
         assertEquals("nurse.session", created.response.data.getUser().getUsername());
         assertEquals(created.response.data.getSessionId(), IonSecurityRequestHelper.getSessionId());
 
-        SessionCheckHandler.Status[] status = {null};
-        SessionCheckHandler handler = new SessionCheckHandler() {
-            @Override
-            public void onSuccess(Status s) {
-                status[0] = s;
-            }
-
-            @Override
-            public boolean onFailure() {
-                return true;
-            }
-        };
-        IonSessionHelper.checkSession(screen, handler);
-        StandIn.idleUntil(() -> status[0] != null);
-        assertEquals(SessionCheckHandler.Status.unlocked, status[0]);
+        assertEquals(SessionCheckHandler.Status.unlocked, checkSession(screen));
 
         server.setFollowUpUrl("https://idp.example/goodbye");
         Answer<String> deleted = new Answer<>();
@@ -85,21 +94,12 @@ public class SessionRequestsTest {
         assertTrue(deleted.response.data.contains("https://idp.example/goodbye"));
         assertNull(IonSecurityRequestHelper.getSessionId());
 
-        status[0] = null;
-        IonSessionHelper.checkSession(screen, handler);
-        StandIn.idleUntil(() -> status[0] != null);
-        assertEquals(SessionCheckHandler.Status.invalid_session, status[0]);
+        assertEquals(SessionCheckHandler.Status.invalid_session, checkSession(screen));
     }
 
     @Test
     public void loginCompletesAfterRedirectsThatCarriedNoCode() {
-        IonStubServer server = StandIn.server();
-        ProvisionedTenant tenant = new ProvisionedTenant();
-        tenant.tenantId = "t-nocode";
-        IonAuthnSessionUtils.setTenant(tenant);
-        server.signInAs("nurse.nocode", "Ann", "Lee");
-        Uri page = Uri.parse(server.baseUrl() + "/api/v2/authn/login/t-nocode?appId=test");
-        String code = StandIn.browse(new Intent(Intent.ACTION_VIEW, page)).getData().getQueryParameter("code");
+        String code = signInAtTheBrowser("t-nocode", "nurse.nocode");
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
 
         SSOLoginManager.completeLogin(screen, new Answer<>(), null);
@@ -121,19 +121,7 @@ public class SessionRequestsTest {
         IonAuthnSessionUtils.setTenant(tenant);
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
 
-        SessionCheckHandler.Status[] status = {null};
-        IonSessionHelper.checkSession(screen, new SessionCheckHandler() {
-            @Override
-            public void onSuccess(Status s) {
-                status[0] = s;
-            }
-
-            @Override
-            public boolean onFailure() {
-                return true;
-            }
-        });
-        StandIn.idleUntil(() -> status[0] != null);
+        checkSession(screen);
         assertNotNull(IonAuthnSessionUtils.decryptAuthnResponse(IonApplication.getInstance()));
     }
 

@@ -2,7 +2,6 @@ package com.ixravio.staff.manager.application;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;

@@ -1,6 +1,5 @@
 package com.ixravio.staff.manager.utils;
 
-import android.net.Uri;
 
 import com.ixravio.staff.manager.application.StaffManagerApplication;
 import com.google.android.gms.common.GoogleApiAvailability;
