@@ -314,8 +314,8 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             activity.authenticated = false;
             return;
         }
-        AuthnState state1 = getAuthnState();
-        if (state1 == AuthnState.LOGGED_IN) {
+        AuthnState authnState = getAuthnState();
+        if (authnState == AuthnState.LOGGED_IN) {
             activity.authenticated = true;
 
             // onAuthnCreate and onAuthnStart fire at most once per activity, tracked by its
@@ -665,9 +665,9 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 // the UI thread, as the first branch of this method requires.
                 Logger.d(TAG, "logout#run() cancelled = " + future.isCancelled() + " done = " + future.isDone() + " future = " + future);
                 try {
-                    Boolean get = future.get();
-                    Logger.d(TAG, "logout#run() get = " + get);
-                    if (!future.isCancelled() && get) {
+                    Boolean hooksAllowLogout = future.get();
+                    Logger.d(TAG, "logout#run() get = " + hooksAllowLogout);
+                    if (!future.isCancelled() && hooksAllowLogout) {
                         Logger.d(TAG, "future not canceled and returned normally, completing logout");
                         completeLogout(context, logoutFromServer);
                         return;
@@ -999,11 +999,11 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 DialogController dialogs = ionActivity.getDialogs();
                 if (dialogs != null) {
                     dialogs.hideProgressDialog();
-                    DialogInterface.OnClickListener reloadList = (dialog, which) -> retry(ionActivity);
+                    DialogInterface.OnClickListener reloadListener = (dialog, which) -> retry(ionActivity);
                     if (RequestHelper.isCommunicationError(error)) {
-                        dialogs.showCommunicationError(error, reloadList);
+                        dialogs.showCommunicationError(error, reloadListener);
                     } else {
-                        dialogs.showVolleyErrorWithLogoutOption(error, logoutListener, reloadList);
+                        dialogs.showVolleyErrorWithLogoutOption(error, logoutListener, reloadListener);
                     }
                 }
             }
@@ -1012,7 +1012,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     private static class UnlockSessionJsonRequest extends IonJsonRequest<JSONObject> {
-        private final DialogInterface.OnClickListener unlockListener = new DialogInterface.OnClickListener() {
+        private final DialogInterface.OnClickListener logoutListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 IonAuthnHelper.attemptAutoLogin = false;
@@ -1069,13 +1069,13 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             if (ionActivity.getDialogs() != null) {
                 ionActivity.getDialogs().hideProgressDialog();
             }
-            DialogInterface.OnClickListener reloadList = (dialog, which) -> authenticationManager.unlockSession(ionActivity, listener);
+            DialogInterface.OnClickListener reloadListener = (dialog, which) -> authenticationManager.unlockSession(ionActivity, listener);
             DialogController dialogs = ionActivity.getDialogs();
             if (dialogs != null) {
                 if (RequestHelper.isCommunicationError(error)) {
-                    dialogs.showCommunicationError(error, reloadList);
+                    dialogs.showCommunicationError(error, reloadListener);
                 } else {
-                    dialogs.showVolleyErrorWithLogoutOption(error, unlockListener, reloadList);
+                    dialogs.showVolleyErrorWithLogoutOption(error, logoutListener, reloadListener);
                 }
             }
         }
