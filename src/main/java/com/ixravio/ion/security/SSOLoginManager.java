@@ -442,7 +442,7 @@ public final class SSOLoginManager
 	 * Appends each regional web address to the list of single sign on regions. Each webb address will be checked to have a host and then the
 	 * port will be appeneded if one is set in the url.
 	 */
-	static void appendRegions(final Uri.Builder bldr, final Collection<String> sisterRegionUrls)
+	static void appendRegions(final Uri.Builder uriBuilder, final Collection<String> sisterRegionUrls)
 	{
 		String regionText = null;
 
@@ -456,8 +456,7 @@ public final class SSOLoginManager
 			}
 			catch (final Exception e)
 			{
-				final String msg = "Url not able to be parsed. ";
-				Logger.i(TAG, msg + e.getMessage());
+				Logger.i(TAG, "Url not able to be parsed. " + e.getMessage());
 				OrionEventReporterFactory.getInstance().reportException(e, null);
 				// An unparsable entry is logged and skipped, so one bad region does not stop the
 				// others.
@@ -466,29 +465,29 @@ public final class SSOLoginManager
 
 			if (uri.getHost() != null)
 			{
-				final StringBuilder bldr1 = new StringBuilder(uri.getHost());
+				final StringBuilder hostAndPort = new StringBuilder(uri.getHost());
 				// getPort returns -1 when the URL has no explicit port, and in that case only the
 				// host is used.
 				if (uri.getPort() > 0)
 				{
-					bldr1.append(":");
-					bldr1.append(uri.getPort());
+					hostAndPort.append(":");
+					hostAndPort.append(uri.getPort());
 				}
 
 				if (regionText == null)
 				{
-					regionText = bldr1.toString();
+					regionText = hostAndPort.toString();
 				}
 				else
 				{
-					regionText = StringUtils.join(new String[]{ regionText, ";", bldr1.toString() });
+					regionText = StringUtils.join(new String[]{ regionText, ";", hostAndPort.toString() });
 				}
 			}
 		}
 
 		if (regionText != null)
 		{
-			bldr.appendQueryParameter(REGION_URLS_QUERY, regionText);
+			uriBuilder.appendQueryParameter(REGION_URLS_QUERY, regionText);
 		}
 	}
 
@@ -570,7 +569,7 @@ public final class SSOLoginManager
 		String result = uriBuilder.build().toString();
 		Logger.d(TAG, "appendQueryParams [ before : " + urlString + " || after : " + result);
 
-		return uriBuilder.build().toString();
+		return result;
 	}
 
 	/**
