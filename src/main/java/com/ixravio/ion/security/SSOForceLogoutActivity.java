@@ -66,11 +66,11 @@ public class SSOForceLogoutActivity extends IonActivity {
                 if (success) {
                     OrionEventReporterFactory.getInstance().reportEvent("Force Logout Succeeded", "SECURITY", null);
                     // force logout completed successfully
-                    resultCode = 13;
+                    resultCode = SSOLoginManager.FORCE_LOGOUT_RESULT_SUCCESS;
                 } else {
                     OrionEventReporterFactory.getInstance().reportEvent("Force Logout Failed", "SECURITY", null);
                     // force logout failed
-                    resultCode = 11;
+                    resultCode = SSOLoginManager.FORCE_LOGOUT_RESULT_FAILURE;
                 }
                 // The result goes back with the first launch's intent, so the caller receives its
                 // own extras.

@@ -140,9 +140,9 @@ public class SSOLoginActivity extends IonActivity {
     public void onActivityWithResult(ActivityResult result) {
         AuthenticationConstants.IonActivityResult ionResult = new AuthenticationConstants.IonActivityResult(result);
         Logger.d(TAG, "onActivityResult request code = " + ionResult.getRequestCode() + " result code = " + ionResult.getResultCode());
-        // Result codes 11 and 13 are both handled as the forced logout the log names. Any other
-        // result code leaves this activity running.
-        if (ionResult.getResultCode() == 11 || ionResult.getResultCode() == 13) {
+        // A failed and a successful forced logout are both handled as the forced logout the log
+        // names. Any other result code leaves this activity running.
+        if (ionResult.getResultCode() == SSOLoginManager.FORCE_LOGOUT_RESULT_FAILURE || ionResult.getResultCode() == SSOLoginManager.FORCE_LOGOUT_RESULT_SUCCESS) {
             Logger.d(TAG, "An SSO forced logout occurred");
             setResult(RESULT_CANCELED);
             finish();
