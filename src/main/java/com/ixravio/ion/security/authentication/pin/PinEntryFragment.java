@@ -58,6 +58,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -508,7 +509,7 @@ public class PinEntryFragment extends IonFragment {
             }
 
             if (error.networkResponse != null) {
-                if (error.networkResponse.statusCode == 401) {
+                if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
                     Logger.d(TAG, "The pin unlock transaction returned a 401");
                     IonAuthnSessionUtils.persistHasExceededMaxAttempts(getActivity(), true);
@@ -518,7 +519,7 @@ public class PinEntryFragment extends IonFragment {
                     AuthenticationManager.Factory.get().startReauthentication(activity, null); // Restart
                     return;
 
-                } else if (error.networkResponse.statusCode == 404 && error.networkResponse.data.length > 0) {
+                } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND && error.networkResponse.data.length > 0) {
 
                     final String body = new String(error.networkResponse.data);
                     Logger.d(TAG,"The pin unlock transaction returned: " + body);
