@@ -12,8 +12,6 @@ import com.ixravio.ion.request.security.IonSecurityRequestHelper;
 import com.ixravio.ion.security.authentication.SSOAuthzManager;
 import com.ixravio.ion.security.authentication.biometrics.BiometricManager;
 import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
-import com.ixravio.ion.security.authentication.biometrics.IonBiometricManager;
-import com.ixravio.ion.security.authentication.pin.IonPinManager;
 import com.ixravio.ion.security.authentication.pin.PinManager;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.session.IonSessionUtils;
@@ -128,13 +126,13 @@ public final class SSOAuthnStateTracker {
         if (startWizards && application.getCurrentActivity() != null) {
             IonActivity activity = (IonActivity) application.getCurrentActivity();
             // kick off biometric after pin wizard
-            wizardInvoked = ((IonPinManager) PinManager.Factory.get()).startPinWizard(activity);
+            wizardInvoked = PinManager.Factory.get().startPinWizard(activity);
             // The biometric result overwrites the PIN wizard result, so the return value reflects
             // the biometric wizard whenever it runs.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                     BiometricUtils.deviceHasBiometricAbility(IonApplication.getInstance().getApplicationContext()) && BiometricUtils.remindForBiometric()) {
                 if (!tenantInfo.isSharedTenant()){
-                    wizardInvoked = ((IonBiometricManager) BiometricManager.Factory.get()).startBiometricWizard(IonActivity.getCurrentIONBaseActivity());
+                    wizardInvoked = BiometricManager.Factory.get().startBiometricWizard(IonActivity.getCurrentIONBaseActivity());
                 }
             }
         }

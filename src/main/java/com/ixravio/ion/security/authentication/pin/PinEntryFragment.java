@@ -616,7 +616,7 @@ public class PinEntryFragment extends IonFragment {
         // A null return means no request was queued. The user is then offered a logout or a retry,
         // and the retry calls this method again.
         if (PinApiClient.validatePin(txtPinEntry.getText().toString(), new PinUnlockListener(true), this) == null) {
-            final IonActivity activity = (IonActivity) getIonActivity();
+            final IonActivity activity = getIonActivity();
             activity.getDialogs().showServerErrorWithLogoutOption(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
