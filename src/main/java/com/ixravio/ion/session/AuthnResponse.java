@@ -193,7 +193,6 @@ public final class AuthnResponse extends IonModel
 	@Override
 	public boolean equals(final Object o)
 	{
-		boolean response = false;
 		if (this == o)
 			return true;
 		if (o == null || getClass() != o.getClass())
@@ -223,8 +222,7 @@ public final class AuthnResponse extends IonModel
 		if (!Objects.equals(this.status, that.status))
 			return false;
 
-		response = true;
-		return response;
+		return true;
 	}
 
 	/**

@@ -60,7 +60,6 @@ public class SSOAddress extends IonModel
 	@Override
 	public boolean equals(final Object o)
 	{
-		boolean response = false;
 		if (this == o)
 			return true;
 		if (o == null || getClass() != o.getClass())
@@ -74,8 +73,7 @@ public class SSOAddress extends IonModel
 		if (!Objects.equals(this.type, that.type))
 			return false;
 
-		response = true;
-		return response;
+		return true;
 	}
 
 	@Override
