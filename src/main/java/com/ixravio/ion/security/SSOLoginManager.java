@@ -337,7 +337,8 @@ public final class SSOLoginManager
 	{
 		final IonAuthnApplication app = IonAuthnApplication.getInstance();
 		// The state is set to AUTH_PENDING first. It stays there if the response or its status is
-		// null, and also for an unlocked status or any status not handled in the switch.
+		// null, for any status not handled in the switch, and for an unlocked status without a
+		// session user and tenant.
 		app.setAuthnState(AuthnState.AUTH_PENDING);
 
 		if (authnResponse != null && (authnResponse.getStatus() != null) )
@@ -357,8 +358,8 @@ public final class SSOLoginManager
 					break;
 
 				case unlocked:
-					// On unlock the login flag is set, the biometric lockout is reset, and device
-					// storage is migrated. The auth state itself is left as it is.
+					// On unlock the user is marked logged in, with the set-up wizards offered, the
+					// biometric lockout is reset, and device storage is migrated.
 					IonAuthnHelper.setLoggedIn(true);
 
 					BiometricUtils.setTooManyAttempts(false);

@@ -370,7 +370,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         Logger.d(TAG, "enforceSecurity: Enforcing");
 
         // While a logout runs, the screen only shows splash and progress. The dialogs getter is
-        // dereferenced without a null check here, unlike the other branches.
+        // dereferenced without a null check here.
         if (IonSessionUtils.isLoggingOut()) {
             Logger.d(TAG, "enforceSecurity: isLoggingOut is true");
             ionActivity.showSplash();
