@@ -25,7 +25,7 @@ public class StaffManagerConstants {
     public static final String MESSAGE_BODY_TEXT = "messageText";
 
     public static final String PUSH_TOKEN = "pushToken";
-    public static final String CSMPID_METADTA_KEY = "csmpId";
+    public static final String CSMPID_METADATA_KEY = "csmpId";
 
     private StaffManagerConstants() {
 
