@@ -127,7 +127,7 @@ public class StaffManagerActivity extends SingleTaskIonAuthnActivity {
         setContentView(R.layout.activity_navbar);
         webView = findViewById(R.id.mainWebView);
         webView.setAllowDictation(false);
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         int playServicesStatus = StaffManagerUtils.playServicesAvailability();
         // Set before loadUrl so the first onPageFinished sends the device info.

@@ -70,8 +70,7 @@ public class FCMListener extends FirebaseMessagingService {
 	 * @param messageData Message Data from CareAware
 	 */
 	private void processMessageNotification(String messageId, RemoteMessage.Notification notification, Map<String, String> messageData) {
-		NotificationMessage notificationMessage;
-		notificationMessage = new NotificationMessage(
+		NotificationMessage notificationMessage = new NotificationMessage(
 				messageId,
 				notification.getBody(),
 				notification.getTitle(),
