@@ -27,10 +27,10 @@ public class PeripheralManager {
     private static final String TAG = PeripheralManager.class.getSimpleName();
 
     /**
-     * Volume 100 on the voice call stream, so the tone can be heard during a call, when other
+     * Full volume on the voice call stream, so the tone can be heard during a call, when other
      * sounds are replaced by it.
      */
-    private final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+    private final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
     private static PeripheralManager instance;
     private MediaPlayer mediaPlayer;
     private final BlockingQueue<Integer> soundQueue = Queues.newLinkedBlockingQueue();
