@@ -135,8 +135,6 @@ public class StaffManagerActivity extends SingleTaskIonAuthnActivity {
         this.isLoadingWebView = true;
         webView.loadUrl(getBaseUrl());
 
-
-
         // The token arrives asynchronously. If the first page finishes loading before it does, the
         // device info is sent with a null token and no pushTokenType.
         FirebaseMessaging.getInstance().getToken()

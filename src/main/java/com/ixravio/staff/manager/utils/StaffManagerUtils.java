@@ -1,6 +1,5 @@
 package com.ixravio.staff.manager.utils;
 
-
 import com.ixravio.staff.manager.application.StaffManagerApplication;
 import com.google.android.gms.common.GoogleApiAvailability;
 
