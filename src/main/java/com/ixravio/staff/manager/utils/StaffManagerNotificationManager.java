@@ -159,8 +159,7 @@ public class StaffManagerNotificationManager {
 	 */
 	private void cancelDisconnectionTimer() {
 		Log.d(TAG, "Canceling disconnection timer.");
-		// locTimer is never assigned in this class, so it stays null unless some other code sets
-		// it.
+		// locTimer is private and never assigned, so it is always null here.
 		if (locTimer != null) {
 			locTimer.cancel();
 			locTimer = null;
