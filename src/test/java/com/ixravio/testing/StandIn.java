@@ -170,7 +170,7 @@ public final class StandIn {
 
     /** Does the device's part for Firebase: the manifest provider that initialises it. */
     public static void firebase() {
-        if (FirebaseApp.getApps(org.robolectric.RuntimeEnvironment.getApplication()).isEmpty()) {
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.ixravio.staff.manager.firebaseinitprovider");
         }
     }
@@ -198,7 +198,7 @@ public final class StandIn {
 
     /** Does the device's part for its identity: a device has an ANDROID_ID, Robolectric's has none. */
     public static void androidId() {
-        Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5a7e1d2c3b4a5968");
     }
 
@@ -212,7 +212,7 @@ public final class StandIn {
             JsonObject item = new JsonObject();
             item.addProperty(key, json);
             put.getOutputStream().write(item.toString().getBytes(StandardCharsets.UTF_8));
-            if (put.getResponseCode() != 204) {
+            if (put.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT) {
                 throw new IllegalStateException("device storage answered " + put.getResponseCode());
             }
         } catch (IOException e) {
