@@ -1124,16 +1124,16 @@ public class DialogController {
     private static String getDialogCheckpointName(@DialogType int type, boolean isOnShow) {
         String dialogCheckPoint = "";
         switch (type) {
-            case 0:
+            case DIALOG_TYPE_ERROR:
                 dialogCheckPoint = "ALERT_VIEW";
                 break;
-            case 1:
+            case DIALOG_TYPE_PROGRESS:
                 dialogCheckPoint = "PROGRESS_DIALOG";
                 break;
-            case 2:
+            case DIALOG_TYPE_FULLSCREEN:
                 dialogCheckPoint = "FULLSCREEN_DIALOG";
                 break;
-            case 3:
+            case DIALOG_TYPE_CONFIRMATION:
                 dialogCheckPoint = "CONFIRMATION_DIALOG";
                 break;
             default:
