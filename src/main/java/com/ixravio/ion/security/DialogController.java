@@ -119,25 +119,25 @@ public class DialogController {
     }
 
     /**
-     * Use this method to add a global dialog listener. It is a good practice to use addGlobalListner/removeGlobalListener in sync
-     * with APP lifecycle - ie onStart()/onResume() for addGlobalListner and onStop()/onPause() for removeGlobalListner
+     * Use this method to add a global dialog listener. It is a good practice to use addGlobalDialogListener/removeGlobalDialogListener in sync
+     * with APP lifecycle - ie onStart()/onResume() for addGlobalDialogListener and onStop()/onPause() for removeGlobalDialogListener
      *
-     * @param listner
+     * @param listener
      */
-    public static void addGlobalDialogListener(OnDialogListener listner) {
+    public static void addGlobalDialogListener(OnDialogListener listener) {
         synchronized (globalDialogListeners) {
-            globalDialogListeners.add(listner);
+            globalDialogListeners.add(listener);
         }
     }
 
     /**
      * Use this method to remove a previously attached dialog listener
      *
-     * @param listner
+     * @param listener
      */
-    public static void removeGlobalDialogListener(OnDialogListener listner) {
+    public static void removeGlobalDialogListener(OnDialogListener listener) {
         synchronized (globalDialogListeners) {
-            globalDialogListeners.remove(listner);
+            globalDialogListeners.remove(listener);
         }
     }
 
@@ -692,11 +692,11 @@ public class DialogController {
                 builder.setPositiveButton(positiveText, onPositive);
             }
             final AlertDialog alertDialog = builder.create();
-            alertDialog.setOnShowListener(dialog1 -> onShowGlobalListner(DIALOG_TYPE_ERROR, dialog1));
+            alertDialog.setOnShowListener(shownDialog -> onShowGlobalListener(DIALOG_TYPE_ERROR, shownDialog));
             // Untracking on dismiss keeps errorDialogs limited to dialogs that have not yet been
             // dismissed.
-            alertDialog.setOnDismissListener(onDismiss ->{
-                onDismissGlobalListner(DIALOG_TYPE_ERROR, onDismiss);
+            alertDialog.setOnDismissListener(dismissedDialog ->{
+                onDismissGlobalListener(DIALOG_TYPE_ERROR, dismissedDialog);
                 synchronized (errorDialogs) {
                     errorDialogs.remove(alertDialog);
                 }
@@ -733,14 +733,14 @@ public class DialogController {
      * @param negativeText
      * @param onNegativeClick
      * @param positiveText
-     * @param onPostiveClick
+     * @param onPositiveClick
      * @param dismissListener
      * @return - Returns AlertDialog
      */
     public AlertDialog showError(String title, String message, String neutralText,
                                  final DialogInterface.OnClickListener onNeutralClick, String negativeText,
                                  final DialogInterface.OnClickListener onNegativeClick, String positiveText,
-                                 final DialogInterface.OnClickListener onPostiveClick, final DialogInterface.OnDismissListener dismissListener) {
+                                 final DialogInterface.OnClickListener onPositiveClick, final DialogInterface.OnDismissListener dismissListener) {
         AlertDialog dialog = null;
         final IonActivity ionActivity = ionActivityWeakReference.get();
         if (ionActivity != null) {
@@ -757,16 +757,16 @@ public class DialogController {
                 builder.setNegativeButton(negativeText, onNegativeClick);
             }
             if (positiveText != null) {
-                builder.setPositiveButton(positiveText, onPostiveClick);
+                builder.setPositiveButton(positiveText, onPositiveClick);
             }
             final AlertDialog alertDialog = builder.create();
-            alertDialog.setOnShowListener(dialog1 -> onShowGlobalListner(DIALOG_TYPE_ERROR, dialog1));
+            alertDialog.setOnShowListener(shownDialog -> onShowGlobalListener(DIALOG_TYPE_ERROR, shownDialog));
             // The order is global listeners, then the caller's dismiss listener, then untracking.
             // The dialog is still in errorDialogs while both sets of listeners run.
-            alertDialog.setOnDismissListener(onDismiss -> {
-                onDismissGlobalListner(DIALOG_TYPE_ERROR, onDismiss);
+            alertDialog.setOnDismissListener(dismissedDialog -> {
+                onDismissGlobalListener(DIALOG_TYPE_ERROR, dismissedDialog);
                 if (dismissListener != null) {
-                    dismissListener.onDismiss(onDismiss);
+                    dismissListener.onDismiss(dismissedDialog);
                 }
                 synchronized (errorDialogs) {
                     errorDialogs.remove(alertDialog);
@@ -782,7 +782,7 @@ public class DialogController {
             // cancel() or dismiss() on that argument has no effect on the real dialog.
             if (onNegativeClick != null) {
                 // Cancelling the dialog acts like a click on the negative button
-                alertDialog.setOnCancelListener(dialog1 -> onNegativeClick.onClick(new DialogInterface() {
+                alertDialog.setOnCancelListener(cancelledDialog -> onNegativeClick.onClick(new DialogInterface() {
                     @Override
                     public void cancel() {
 
@@ -823,14 +823,14 @@ public class DialogController {
      * @param negativeText
      * @param onNegativeClick
      * @param positiveText
-     * @param onPostiveClick
+     * @param onPositiveClick
      * @return - Returns AlertDialog
      */
     public AlertDialog showError(String title, String message, String neutralText,
                                  final DialogInterface.OnClickListener onNeutralClick, String negativeText,
                                  final DialogInterface.OnClickListener onNegativeClick, String positiveText,
-                                 final DialogInterface.OnClickListener onPostiveClick) {
-        return showError(title, message, neutralText, onNeutralClick, negativeText, onNegativeClick, positiveText, onPostiveClick, null);
+                                 final DialogInterface.OnClickListener onPositiveClick) {
+        return showError(title, message, neutralText, onNeutralClick, negativeText, onNegativeClick, positiveText, onPositiveClick, null);
     }
 
     /**
@@ -850,8 +850,8 @@ public class DialogController {
                     return progressDialog;
                 }
                 progressDialog = new AppCompatDialog(ionActivityWeakReference.get());
-                progressDialog.setOnShowListener(di -> onShowGlobalListner(DIALOG_TYPE_PROGRESS, di));
-                progressDialog.setOnDismissListener(di -> onDismissGlobalListner(DIALOG_TYPE_PROGRESS, di));
+                progressDialog.setOnShowListener(di -> onShowGlobalListener(DIALOG_TYPE_PROGRESS, di));
+                progressDialog.setOnDismissListener(di -> onDismissGlobalListener(DIALOG_TYPE_PROGRESS, di));
                 makeModal(progressDialog);
                 ProgressBar progressBar = new ProgressBar(ionActivityWeakReference.get());
                 progressDialog.setContentView(progressBar);
@@ -873,8 +873,8 @@ public class DialogController {
                     hideProgressMessageDialog();
                 }
                 progressMessageDialog = new AppCompatDialog(ionActivityWeakReference.get());
-                progressMessageDialog.setOnShowListener(di -> onShowGlobalListner(DIALOG_TYPE_PROGRESS, di));
-                progressMessageDialog.setOnDismissListener(di -> onDismissGlobalListner(DIALOG_TYPE_PROGRESS, di));
+                progressMessageDialog.setOnShowListener(di -> onShowGlobalListener(DIALOG_TYPE_PROGRESS, di));
+                progressMessageDialog.setOnDismissListener(di -> onDismissGlobalListener(DIALOG_TYPE_PROGRESS, di));
                 progressMessageDialog.setContentView(R.layout.progress_with_text);
                 EditText textView = progressMessageDialog.findViewById(R.id.progressText);
                 if (progressMessage != null && textView != null) {
@@ -914,8 +914,8 @@ public class DialogController {
         // the only one left to hide.
         hideFullScreenDialog();
         fullScreenDialog = new IonDialog(ionActivity, com.ixravio.ion.ui.R.style.IxravioThemeNoActionBar);
-        fullScreenDialog.setOnShowListener(di -> onShowGlobalListner(DIALOG_TYPE_FULLSCREEN, di));
-        fullScreenDialog.setOnDismissListener(di -> onDismissGlobalListner(DIALOG_TYPE_FULLSCREEN, di));
+        fullScreenDialog.setOnShowListener(di -> onShowGlobalListener(DIALOG_TYPE_FULLSCREEN, di));
+        fullScreenDialog.setOnDismissListener(di -> onDismissGlobalListener(DIALOG_TYPE_FULLSCREEN, di));
         Window window = fullScreenDialog.getWindow();
         if (window != null) {
             window.setWindowAnimations(com.ixravio.ion.ui.R.style.DialogNoAnimation);
@@ -1023,11 +1023,11 @@ public class DialogController {
                 builder.setPositiveButton(settings, onRetry);
             }
             final AlertDialog alertDialog = builder.create();
-            alertDialog.setOnShowListener(dialog1 -> onShowGlobalListner(DIALOG_TYPE_CONFIRMATION, dialog1));
-            alertDialog.setOnDismissListener(onDismiss -> {
-                onDismissGlobalListner(DIALOG_TYPE_CONFIRMATION, onDismiss);
+            alertDialog.setOnShowListener(shownDialog -> onShowGlobalListener(DIALOG_TYPE_CONFIRMATION, shownDialog));
+            alertDialog.setOnDismissListener(dismissedDialog -> {
+                onDismissGlobalListener(DIALOG_TYPE_CONFIRMATION, dismissedDialog);
                 if (dismiss != null) {
-                    dismiss.onDismiss(onDismiss);
+                    dismiss.onDismiss(dismissedDialog);
                 }
             });
             dialog = alertDialog;
@@ -1097,7 +1097,7 @@ public class DialogController {
      * The event is reported before listeners run. Listeners are called under the set's lock, so
      * they must not add or remove global listeners from inside a callback.
      */
-    private static void onShowGlobalListner(@DialogType int type, DialogInterface dialog) {
+    private static void onShowGlobalListener(@DialogType int type, DialogInterface dialog) {
         String checkpointName = getDialogCheckpointName(type, true);
         OrionEventReporterFactory.getInstance().reportEvent(checkpointName, "GENERAL", null);
         synchronized (globalDialogListeners) {
@@ -1107,7 +1107,7 @@ public class DialogController {
         }
     }
 
-    private static void onDismissGlobalListner(@DialogType int type, DialogInterface dialog) {
+    private static void onDismissGlobalListener(@DialogType int type, DialogInterface dialog) {
         String checkpointName = getDialogCheckpointName(type, false);
         OrionEventReporterFactory.getInstance().reportEvent(checkpointName, "GENERAL", null);
         synchronized (globalDialogListeners) {
