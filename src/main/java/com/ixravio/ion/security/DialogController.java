@@ -559,7 +559,8 @@ public class DialogController {
                                              String message) {
         IonActivity ionActivity = ionActivityWeakReference.get();
         boolean isValidContext = ionActivity != null;
-        // The fallback mirrors line 372: missing custom text means the standard server error text.
+        // As in showCommunicationErrorDialog, missing custom text means the standard server error
+        // text.
         if (NullCheckUtils.isNullOrEmpty(title) || NullCheckUtils.isNullOrEmpty(message)) {
             return showServerError(onCancel, onRetry, null);
         }
@@ -686,7 +687,7 @@ public class DialogController {
                 builder.setTitle(title);
             }
             builder.setMessage(message);
-            // Back cancels the dialog (see line 646), but a touch outside does not.
+            // Back cancels the dialog, but a touch outside does not.
             builder.setCancelable(true);
             if (positiveText != null) {
                 builder.setPositiveButton(positiveText, onPositive);
