@@ -376,7 +376,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
         switch (ionActivityResult.getResultCode()) {
             // This result only shows a dialog whose button resubmits the code. Returning here
             // skips the request-code handling below.
-            case 19:
+            case SSOLoginManager.CHROME_CUSTOM_TAB_RESULT_FAILED:
                 getDialogs().showChromeMissingError((dialog, which) -> {
                     AccessCodeActivity accessCodeActivity = activityRef.get();
                     if (accessCodeActivity != null) {
@@ -428,7 +428,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
         } else if (ionActivityResult.getRequestCode() == RETRIEVE_ACCESS_CODE) { // finish activity and return user to  the main activity.
             setResult(RESULT_OK);
             finish();
-        } else if (ionActivityResult.getRequestCode() == 99) {
+        } else if (ionActivityResult.getRequestCode() == SSOLoginManager.FORCE_LOGOUT_REQUEST_CODE) {
             final ProvisioningWorkflowStatus status = IonAuthnSessionUtils.getProvisioningWorkflow();
             // Without a workflow there is no credential to inspect, so the flow ends without
             // logout.
@@ -733,24 +733,24 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
         // The codes listed only pick the button labels. Any unlisted code shows the generic server
         // error with retry and returns without the access code dialog.
         switch (errorCode) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 201:
-            case 202:
-            case 301:
+            case CredentialError.ACCESS_CODE_TRANSACTION_INVALID:
+            case CredentialError.ACCESS_CODE_INVALID_REQUIRED_FIELDS:
+            case CredentialError.ACCESS_CODE_AUTHENTICATION_ERROR:
+            case CredentialError.ACCESS_CODE_AUTHORIZATION_ERROR:
+            case CredentialError.ACCESS_CODE_NONEXISTENT_CLAIM_DEVICE:
+            case CredentialError.ACCESS_CODE_DEPROVISION_UNAUTHORIZED:
+            case CredentialError.ACCESS_CODE_NONEXISTENT_DEPROVISION_DEVICE:
                 negativeButtonText = getString(android.R.string.ok);
                 neutralButtonText = null;
                 break;
-            case 101:
-            case 102:
-            case 103:
-            case 105:
+            case CredentialError.ACCESS_CODE_DOES_NOT_EXIST:
+            case CredentialError.ACCESS_CODE_CLAIM_LIMIT:
+            case CredentialError.ACCESS_CODE_EXPIRED:
+            case CredentialError.ACCESS_CODE_ANOTHER_USER:
                 negativeButtonText = getString(android.R.string.cancel);
                 neutralButtonText = getString(com.ixravio.android.ion.R.string.retry);
                 break;
-            case 104:
+            case CredentialError.ACCESS_CODE_REVOKED:
                 negativeButtonText = getString(android.R.string.ok);
                 neutralButtonText = null;
                 break;
