@@ -258,8 +258,7 @@ public final class IonAuthnHelper {
      */
     public static void startGettingStarted(IonActivity activity) {
         Intent getStarted = new Intent(activity, GettingStartedActivity.class);
-        // 12 is the provisioning request code
-        getStarted.putExtra("REQUEST_CODE", 12);
+        getStarted.putExtra("REQUEST_CODE", GettingStartedActivity.SHOW_GETTING_STARTED);
         activity.startActivityWithResult(getStarted);
     }
 

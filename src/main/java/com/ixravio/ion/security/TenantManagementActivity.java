@@ -148,9 +148,9 @@ public class TenantManagementActivity extends IonActivity {
             IonAuthnSessionUtils.setProvisioningWorkflow(status);
 
             Intent intent = new Intent(this, AccessCodeActivity.class);
-            // Request code 12 brings the result back into the finish branch of
+            // This request code brings the result back into the finish branch of
             // onActivityWithResult.
-            intent.putExtra("REQUEST_CODE", 12);
+            intent.putExtra("REQUEST_CODE", AccessCodeActivity.RETRIEVE_ACCESS_CODE);
 
             startActivityWithResult(intent);
             // This screen is finished right after the access-code activity starts, so a
@@ -231,13 +231,13 @@ public class TenantManagementActivity extends IonActivity {
 
         resultCode = result.getResultCode();
         Logger.d(TAG, "doActivityResult request code = " + result.getRequestCode() + " result code = " + resultCode);
-        // Request code 99 is excluded here, so even a RESULT_OK for it falls through to the
-        // cancelled branch below.
-        if ((resultCode == RESULT_OK) && result.getRequestCode()!= 99) {
+        // The force-logout request code is excluded here, so even a RESULT_OK for it falls
+        // through to the cancelled branch below.
+        if ((resultCode == RESULT_OK) && result.getRequestCode()!= SSOLoginManager.FORCE_LOGOUT_REQUEST_CODE) {
             // Codes 201 (login completion, set in completeLogin) and 12 (provisioning started from
             // the Add menu) finish this screen, and every other successful code is treated as a
             // deprovision confirmation.
-            if (result.getRequestCode() != 201 && result.getRequestCode() != 12) {
+            if (result.getRequestCode() != 201 && result.getRequestCode() != AccessCodeActivity.RETRIEVE_ACCESS_CODE) {
                 // Any other successful result deprovisions the current tenant
                 final ProvisionedTenant tenant = IonAuthnSessionUtils.getTenant();
                 dialogs.showProgressDialog();
@@ -274,9 +274,9 @@ public class TenantManagementActivity extends IonActivity {
                 finish();
             }
         } else {
-            // Result code 19 shows the same browser-missing dialog as initializeTenantScreen, and
-            // every other unsuccessful result is only logged.
-            if (resultCode == 19) {
+            // A failed browser launch shows the same browser-missing dialog as
+            // initializeTenantScreen, and every other unsuccessful result is only logged.
+            if (resultCode == SSOLoginManager.CHROME_CUSTOM_TAB_RESULT_FAILED) {
                 getDialogs().showChromeMissingError(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -683,7 +683,7 @@ public class TenantManagementActivity extends IonActivity {
                                     // login, and its successful result comes back into the
                                     // deprovision branch of onActivityWithResult.
                                     IonAuthnApplication.getInstance().getAuthenticationManager().deprovisioningLogin(TenantManagementActivity.this);
-                                }, -1, null, (dialog) -> clickedView.setSelected(false));
+                                }, DialogController.NO_BUTTON, null, (dialog) -> clickedView.setSelected(false));
                         return true;
                 });
 
