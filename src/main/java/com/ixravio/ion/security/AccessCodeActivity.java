@@ -46,6 +46,7 @@ import com.ixravio.ion.util.NullCheckUtils;
 import com.ixravio.ion.util.RequestHelper;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -561,7 +562,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                 Logger.d(TAG, "found region for access code");
                 // Only HTTP status 200 inside the data counts as success. Other statuses show the
                 // invalid-code dialog with a retry label but no retry listener.
-                if (response.data.getStatus() == 200) {
+                if (response.data.getStatus() == HttpURLConnection.HTTP_OK) {
                     ArrayList<RegionCheckAccessCodeResponse> regionResponseArray = (ArrayList<RegionCheckAccessCodeResponse>) response.data.getResponseObject();
                     if ((regionResponseArray != null) && (!regionResponseArray.isEmpty())) {
                         setEditingEnabled(false);
@@ -641,7 +642,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                 new CernResponseListenerImpl<CernResponse<AccessCodeResponse>>() {
                     @Override
                     public void onResponse(CernResponse<AccessCodeResponse> response) {
-                        if (response.data.getStatus() == 200) {
+                        if (response.data.getStatus() == HttpURLConnection.HTTP_OK) {
                             Logger.d(TAG, "valid access code");
                             // The server's credential replaces the placeholder, so region and prod
                             // are set again from this request's values.
@@ -684,7 +685,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                             getDialogs().showCommunicationError(error, errorButtonListener, retryButtonListener);
                         } else if (RequestHelper.isServerError(error)) {
                             finishWithFail(false);
-                        } else if (error.networkResponse.statusCode == 404) {
+                        } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             getDialogs().showError(getString(R.string.access_code_error),
                                     getString(R.string.access_code_not_valid_message, status.accessCode),
                                     null, null, getString(android.R.string.cancel), errorButtonListener,
@@ -804,7 +805,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
             @Override
             public void onResponse(CernResponse<AccessCodeResponse> response) {
                 Logger.d(TAG, "claimAccessCode success: statusCode = " + response.statusCode);
-                if (response.data.getStatus() == 200) {
+                if (response.data.getStatus() == HttpURLConnection.HTTP_OK) {
                     ClaimAccessCodeResponse claimAccessCodeResponse = (ClaimAccessCodeResponse) response.data.getResponseObject();
                     String userName = claimAccessCodeResponse.getUsername();
                     // Convert the tenant info from the status into a cacheable ProvisionedTenant

@@ -35,6 +35,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -333,7 +334,7 @@ public class DeviceStorageUtil {
         @Override
         public void deliverError(VolleyError error) {
             // 404s on device map means there is no map.  Go to the noContent path.
-            if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 404) {
+            if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 cernResponseListener.onNoContent(null);
                 cernResponseListener.onRequestFinished();
             } else if (handleErrors) {

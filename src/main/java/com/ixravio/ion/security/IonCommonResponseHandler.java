@@ -25,6 +25,7 @@ import com.ixravio.ion.security.authentication.SSOAuthzManager;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.util.RequestHelper;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -113,11 +114,11 @@ public final class IonCommonResponseHandler {
         } else if (RequestHelper.isServerError(error)) {
             handled = handleServerError(activity, request, error);
         } else if (error.networkResponse != null) {
-            if (error.networkResponse.statusCode == 401) {
+            if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 Logger.i(TAG, "Server responded not authorized, showing login.");
                 handleUnauthorized(activity, request);
                 handled = true;
-            } else if (error.networkResponse.statusCode == 410) {
+            } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_GONE) {
                 // A 410 while already at LOGIN_REQUIRED is ignored so the client is not logged out
                 // a second time.
                 if (IonAuthnApplication.getInstance().getAuthnState()
@@ -149,7 +150,7 @@ public final class IonCommonResponseHandler {
         // its own failure path even though the auth flow was started.
         boolean handled = false;
 
-        if (statusCode == 412) {
+        if (statusCode == HttpURLConnection.HTTP_PRECON_FAILED) {
             Logger.i(TAG, "Server responded expired, loading version information to show dialog.");
             handleVersionExpired(activity);
             handled = true;
@@ -164,10 +165,10 @@ public final class IonCommonResponseHandler {
             Logger.i(TAG, "Server responded with app authorization failure");
             handleAppNotAuthorized(activity);
             handled = true;
-        } else if (statusCode == 401) {
+        } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             Logger.i(TAG, "Server responded not authorized, showing login.");
             handleUnauthorized(activity);
-        } else if (statusCode == 410) {
+        } else if (statusCode == HttpURLConnection.HTTP_GONE) {
             if (IonAuthnApplication.getInstance().getAuthnState() != AuthnState.LOGIN_REQUIRED) {
                 AuthenticationManager.Factory.get().logoutClientOnly(activity);
             } else {
