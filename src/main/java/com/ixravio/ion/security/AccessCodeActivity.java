@@ -236,14 +236,14 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
     /**
      * No need to do anything here
      */
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         // nothing
     }
 
     /**
      * No need to do anything here
      */
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // nothing
     }
 
@@ -534,17 +534,15 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
         } else {
             // Validate the access code against the decoded region
             setEditingEnabled(false);
-            // The region is copied to a final local before use.
-            String finalRegionId = regionId;
             status.tenantCredential = new TenantCredential();
             // The credential built here holds only region and environment. validateAccessCode
             // replaces it with the server's object and then restores these two fields.
-            status.tenantCredential.regionId = finalRegionId;
+            status.tenantCredential.regionId = regionId;
             status.tenantCredential.prod = prod;
 
             status.discovery = false;
             IonAuthnSessionUtils.setProvisioningWorkflow(status);
-            validateAccessCode(finalRegionId);
+            validateAccessCode(regionId);
         }
     }
 
