@@ -23,7 +23,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.ResponseDelivery;
 import com.android.volley.VolleyError;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.provisioning.ProvisionedTenant;
@@ -60,7 +59,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
-import javax.net.ssl.SSLSocketFactory;
 
 /**
  * A customized {@link IonApplication} that includes settings for authenticated application users.
@@ -226,11 +224,9 @@ public class IonAuthnApplication extends IonApplication {
             authResponse = IonAuthnSessionUtils.getAuthnResponse();
             tenant = IonAuthnSessionUtils.getTenant();
         }
-        // Copies into final locals so the lambda captures the values read now, not whatever the
-        // session holds when the thread runs.
-        final AuthnResponse response = authResponse;
-        final ProvisionedTenant finalTenant = tenant;
-        new Thread(() -> sendSSOBroadcast(previousState, nextState, response, finalTenant)).start();
+        // The lambda captures the values read now, not whatever the session holds when the thread
+        // runs.
+        new Thread(() -> sendSSOBroadcast(previousState, nextState, authResponse, tenant)).start();
     }
 
     public boolean isApplicationInForeground() {
@@ -416,7 +412,7 @@ public class IonAuthnApplication extends IonApplication {
         Logger.d(TAG, "initializeRequestQueue");
         // Do not follow redirects.
         HttpURLConnection.setFollowRedirects(false);
-        return CernVolley.newRequestQueue(this, (SSLSocketFactory) null, (ResponseDelivery) null);
+        return CernVolley.newRequestQueue(this, null, null);
     }
 
     /**
