@@ -352,7 +352,7 @@ public final class ProvisionedTenantStore {
         Type collectionType = new TypeToken<List<ProvisionedTenant>>() {
         }.getType();
         // A missing key yields an empty mutable list, never null.
-        List<ProvisionedTenant> contents = (List<ProvisionedTenant>) DeviceStorageUtil.getInstance().getKeyValueFromDeviceMap("PROVISIONED_TENANT_STORE_KEY",
+        List<ProvisionedTenant> contents = DeviceStorageUtil.getInstance().getKeyValueFromDeviceMap("PROVISIONED_TENANT_STORE_KEY",
                 collectionType, deviceStorageMap);
         if (contents == null) {
             contents = new ArrayList<>();
@@ -365,7 +365,7 @@ public final class ProvisionedTenantStore {
         Type collectionType = new TypeToken<List<ProvisionedTenant>>() {
         }.getType();
         // Callers get a mutable list; add and remove edit it and write it back whole.
-        List<ProvisionedTenant> contents = (List<ProvisionedTenant>) DeviceStorageUtil.getInstance().getKeyValue("PROVISIONED_TENANT_STORE_KEY", collectionType);
+        List<ProvisionedTenant> contents = DeviceStorageUtil.getInstance().getKeyValue("PROVISIONED_TENANT_STORE_KEY", collectionType);
         if (contents == null) {
             contents = new ArrayList<>();
         }
