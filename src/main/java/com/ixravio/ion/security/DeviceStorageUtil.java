@@ -244,7 +244,7 @@ public class DeviceStorageUtil {
         if (!ProcessUtil.isRemote(IonApplication.getInstance().getApplicationContext())) {
             List<String> locations = PermissionActivity.checkForPermissionsNearBy(activity);
             if (locations.isEmpty() && IonActivity.isFirstActivityAccess()) {
-                final WeakReference activityReference = new WeakReference(activity);
+                final WeakReference<IonActivity> activityReference = new WeakReference<>(activity);
 
                 // Initialize the map from local caches.
                 initializeDeviceStorageMapFromLocal();
@@ -290,7 +290,7 @@ public class DeviceStorageUtil {
                             if (isLoggedInState && !isLoggedInTenantAvailable()) {
                                 // Logged in, but the session's tenant is no longer found in the discovered provisions.
                                 Logger.d(TAG, "Logged in state differences found for deviceStorage map, or first initialization.  Logged In = " +isLoggedInState);
-                                IonAuthnHelper.restartLaunchedActivity(IonAuthnApplication.getInstance().getApplicationContext(), (IonActivity) activityReference.get());
+                                IonAuthnHelper.restartLaunchedActivity(IonAuthnApplication.getInstance().getApplicationContext(), activityReference.get());
                             } else if (!initializationNeeded) {
                                 ProvisionedTenantStore.sendDiscoveryFoundBroadcast();
                             }
@@ -299,7 +299,7 @@ public class DeviceStorageUtil {
                         if (initializationNeeded) {
                             initializationNeeded = false;
                             // This runs on the discovery thread, and the activity may have been collected.
-                            final IonActivity ionActivity = (IonActivity) activityReference.get();
+                            final IonActivity ionActivity = activityReference.get();
                             if (ionActivity != null) {
                                 ionActivity.runOnUiThread(() -> ionActivity.getDialogs().hideProgressMessageDialog());
                             }
