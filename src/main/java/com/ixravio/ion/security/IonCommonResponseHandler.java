@@ -511,8 +511,7 @@ public final class IonCommonResponseHandler {
         }
     }
 
-    private static void handleAppNotAuthorized(IonActivity inputActivity) {
-        final IonActivity activity = inputActivity;
+    private static void handleAppNotAuthorized(IonActivity activity) {
         String title = activity.getString(R.string.application_authorization_title);
         String okLabel = activity.getString(android.R.string.ok);
         String msg = activity.getString(R.string.application_authorization_body);
