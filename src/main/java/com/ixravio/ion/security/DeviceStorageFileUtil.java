@@ -97,9 +97,9 @@ public class DeviceStorageFileUtil {
             final Gson gson = new Gson();
             // Deserialize and return the DeviceStorageMap object.
             final String dataString = new String(data);
-            final Type deviceStorageMaptype = new TypeToken<DeviceStorageMap>() {}.getType();
+            final Type deviceStorageMapType = new TypeToken<DeviceStorageMap>() {}.getType();
 
-            deviceStorageMap = gson.fromJson(dataString, deviceStorageMaptype);
+            deviceStorageMap = gson.fromJson(dataString, deviceStorageMapType);
         }
         return deviceStorageMap;
     }

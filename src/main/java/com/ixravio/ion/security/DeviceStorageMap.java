@@ -49,8 +49,7 @@ public class DeviceStorageMap extends HashMap<String, String> {
             Gson gson = new Gson();
             // JsonSyntaxException propagates to the caller when the stored string does not fit the
             // given type.
-            T userAssignmentList = gson.fromJson(userAssignments, type);
-            return userAssignmentList;
+            return gson.fromJson(userAssignments, type);
         }
         return null;
     }
