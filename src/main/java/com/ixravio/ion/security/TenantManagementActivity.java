@@ -519,12 +519,12 @@ public class TenantManagementActivity extends IonActivity {
         // second lookup without the principal URI is tried before the attempt counts as failed.
         if (tenant == null){
             //could not find a tenant with that tenantId AND principal URI, try again without the principal URI.
-            ProvisionedTenant tenant1 = ProvisionedTenantStore.findTenant(extras.getString("tenantId"),
+            ProvisionedTenant tenantWithoutPrincipal = ProvisionedTenantStore.findTenant(extras.getString("tenantId"),
                     extras.getString("idsp"),
                     null,
                     tenantList);
-            if (tenant1 != null) {
-                    joinSession(extras, tenant1, null);
+            if (tenantWithoutPrincipal != null) {
+                    joinSession(extras, tenantWithoutPrincipal, null);
                 } else {
                 Logger.d(TAG, "onResume: An unsuccessful join any attempt");
 
@@ -545,15 +545,15 @@ public class TenantManagementActivity extends IonActivity {
         }
     }
 
-    void joinSession(Bundle b, ProvisionedTenant tenant, Runnable postDeviceMapUpdate) {
-        joinSession(b, tenant, postDeviceMapUpdate, IonAuthnApplication.getInstance().getApplicationContext());
+    void joinSession(Bundle extras, ProvisionedTenant tenant, Runnable postDeviceMapUpdate) {
+        joinSession(extras, tenant, postDeviceMapUpdate, IonAuthnApplication.getInstance().getApplicationContext());
     }
 
     /**
      * Handle a join any session.
      * @param tenant the tenant being joined
      */
-    void joinSession(Bundle b, ProvisionedTenant tenant, final Runnable postDeviceMapUpdate, Context context) {
+    void joinSession(Bundle extras, ProvisionedTenant tenant, final Runnable postDeviceMapUpdate, Context context) {
         // The background-logout flag is reset whether or not the join goes ahead.
         IonAuthnApplication.backgroundLogoutOccurred = false;
 
@@ -573,7 +573,7 @@ public class TenantManagementActivity extends IonActivity {
                     ListenableFuture<?> preLoginFuture = IonAuthnHelper.executePreLoginHooks();
                     // completeLogin runs on the UI executor only after the pre-login hooks finish,
                     // and it uses the "code" extra from the bundle.
-                    preLoginFuture.addListener(() -> completeLogin(b.getString("code"), tenant), new UIExecutor());
+                    preLoginFuture.addListener(() -> completeLogin(extras.getString("code"), tenant), new UIExecutor());
                     if (postDeviceMapUpdate!= null){
                         // This executor runs the callback on whichever thread completes the
                         // future.
@@ -771,8 +771,7 @@ public class TenantManagementActivity extends IonActivity {
             // banner. Such a view can later come back as convertView.
             if (getGroupCount() < 2) {
                 // With fewer than two groups, show an empty header instead of a banner
-                FrameLayout layout = new FrameLayout(context);
-                groupView = layout;
+                groupView = new FrameLayout(context);
             } else {
                 String group = (String) getGroup(groupPosition);
 
