@@ -37,11 +37,11 @@ public class AboutAppActivity extends IonActivity {
         final View acknowledgementsButton = findViewById(R.id.abtapp_btn_acknowledgements);
         final View patentsButton = findViewById(R.id.abtapp_btn_patents);
         final View eIFUButton = findViewById(R.id.abtapp_btn_eIFU);
-        final TextView appNameValue = (TextView) findViewById(R.id.abtapp_txvw_app_name);
-        final TextView versionValue = (TextView) findViewById(R.id.abtapp_txvw_version_val);
-        final TextView buildDateValue = (TextView) findViewById(R.id.abtapp_txvw_builddate_val);
-        final TextView deviceIdValue = (TextView) findViewById(R.id.abtapp_txvw_device_id_val);
-        final TextView telemetryIdValue = (TextView) findViewById(R.id.abtapp_txvw_telemetry_id_val);
+        final TextView appNameValue = findViewById(R.id.abtapp_txvw_app_name);
+        final TextView versionValue = findViewById(R.id.abtapp_txvw_version_val);
+        final TextView buildDateValue = findViewById(R.id.abtapp_txvw_builddate_val);
+        final TextView deviceIdValue = findViewById(R.id.abtapp_txvw_device_id_val);
+        final TextView telemetryIdValue = findViewById(R.id.abtapp_txvw_telemetry_id_val);
 
         // Add listeners to buttons.
         licenseButton.setOnClickListener(view -> LegalDocsActivity.showLicenseAgreement(AboutAppActivity.this));

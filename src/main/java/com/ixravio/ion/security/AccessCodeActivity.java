@@ -152,17 +152,17 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
 
         setContentView(R.layout.access_code_activity_screen);
 
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
-        editTextAccessCode = (EditText) findViewById(R.id.editTextAccessCode);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        editTextAccessCode = findViewById(R.id.editTextAccessCode);
 
         inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
-        TextView txtAccessCode = (TextView) findViewById(R.id.txtAccessCode);
+        TextView txtAccessCode = findViewById(R.id.txtAccessCode);
         // The label depends on the static prod flag, so an instance started after a switch shows
         // the other environment's text.
         txtAccessCode.setText(getString(this.prod ? R.string.access_code : R.string.access_code_nonprod));
 
-        Button btnDoNotHaveCode = (Button) findViewById(R.id.btnDoNotHaveCode);
+        Button btnDoNotHaveCode = findViewById(R.id.btnDoNotHaveCode);
         btnDoNotHaveCode.setOnClickListener(view -> {
             returningFromBackground = false;
             Intent intent = new Intent(AccessCodeActivity.this, AccessRequestActivity.class);

@@ -54,7 +54,7 @@ public class GettingStartedActivity extends IonActivity {
             forceOverflowMenu();
             this.setContentView(R.layout.activity_getting_started);
 
-            final TextView gettingStartedBody = (TextView) this.findViewById(R.id.gettingStartedBody);
+            final TextView gettingStartedBody = this.findViewById(R.id.gettingStartedBody);
             String minimumVersion =
                     IonApplication.getInstance().getBuildSettings()
                             .getValue("requiredMillenniumRelease");
@@ -68,7 +68,7 @@ public class GettingStartedActivity extends IonActivity {
             gettingStartedBody.setText(ret);
 
             final Button enterAccessCodeAndEnvironment =
-                    (Button) this.findViewById(R.id.getting_started_button_enter);
+                    this.findViewById(R.id.getting_started_button_enter);
             enterAccessCodeAndEnvironment.setOnClickListener(
                     view -> {
                         // Each press starts a fresh provisioning workflow status.

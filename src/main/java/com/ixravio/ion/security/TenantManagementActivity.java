@@ -84,7 +84,7 @@ public class TenantManagementActivity extends IonActivity {
         OrionEventReporterFactory.getInstance().reportEvent("BADGE_SCREEN_DISPLAYED", "GENERAL", null);
 
         setContentView(R.layout.activity_tenant_management);
-        expandableListView = (ExpandableListView) findViewById(R.id.tenantList);
+        expandableListView = findViewById(R.id.tenantList);
 
         // Returning true consumes group clicks, so groups can't be collapsed after
         // refreshTenantList expands them.
