@@ -64,8 +64,7 @@ public class GettingStartedActivity extends IonActivity {
                 minimumVersion = "2018.01";
             }
             final Object[] versionArgs = { minimumVersion };
-            final String ret = this.getString(R.string.getting_started_body, versionArgs);
-            gettingStartedBody.setText(ret);
+            gettingStartedBody.setText(this.getString(R.string.getting_started_body, versionArgs));
 
             final Button enterAccessCodeAndEnvironment =
                     this.findViewById(R.id.getting_started_button_enter);
