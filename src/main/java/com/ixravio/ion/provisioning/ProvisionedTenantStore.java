@@ -45,8 +45,8 @@ public final class ProvisionedTenantStore {
     public static final String DISCOVERY_FOUND_ACTION = ProvisionedTenantStore.class.getName() + ".DISCOVERY_FOUND_ACTION";
     private static final String TAG = ProvisionedTenantStore.class.getSimpleName();
     /**
-     * Set to true by every provision-changed broadcast and never reset here; receivers presumably
-     * read and clear it.
+     * Set to true by every provision-changed broadcast and never reset here; the provision-changed
+     * receiver of IonAuthnApplication skips one broadcast and clears it.
      */
     public static boolean ignoreProvisionBroadcast = false;
 
