@@ -33,15 +33,11 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Handler for responses commonly seen across activities
+ * Handler for responses commonly seen across activities. It routes Volley failures to the shared
+ * dialogs and the reauthentication, unlock, version-expired and deprovision flows. State is static
+ * and shared by every activity in the process.
  */
-
 public final class IonCommonResponseHandler {
-    /**
-     * Routes Volley failures to the shared dialogs and the reauthentication, unlock,
-     * version-expired and deprovision flows. State is static and shared by every activity in the
-     * process.
-     */
     private static final String TAG = IonCommonResponseHandler.class.getSimpleName();
     private static final String CORRELATION_ID = "\nCorrelation ID : ";
     private static final int SC_REAUTHENTICATION_REQUIRED = 419;
