@@ -37,7 +37,7 @@ public class ConfigurationManagerImpl implements ConfigurationManager {
 
     private Object retrieveConfigurationValue(String key) {
         if (restrictionsManager != null) {
-            List<android.content.RestrictionEntry> environments =
+            List<RestrictionEntry> manifestRestrictions =
                     restrictionsManager.getManifestRestrictions(context.getPackageName());
             // Check to see if the EMM has made an assertion regarding this configuration item.
             Bundle bundle = restrictionsManager.getApplicationRestrictions();
@@ -49,7 +49,7 @@ public class ConfigurationManagerImpl implements ConfigurationManager {
                 // or the EMM services are not available on this device.  Check to see if the app
                 // vendor has defined a default for this item.
 
-                for (android.content.RestrictionEntry restriction : environments) {
+                for (RestrictionEntry restriction : manifestRestrictions) {
                     // The first manifest entry whose key matches is used.
                     if (restriction.getKey().equals(key)) {
                         return retrieveDefaultRestriction(restrictionsManager, restriction);
@@ -70,9 +70,9 @@ public class ConfigurationManagerImpl implements ConfigurationManager {
      *  Boolean value for a boolean restriction; <code>null</code> for any other type.
      */
     private Object retrieveDefaultRestriction(RestrictionsManager restrictionsManager,
-                                              android.content.RestrictionEntry restriction) {
+                                              RestrictionEntry restriction) {
         // Any type other than boolean gives null, which isFederalDevice treats as false.
-        if (restriction.getType() == android.content.RestrictionEntry.TYPE_BOOLEAN) {
+        if (restriction.getType() == RestrictionEntry.TYPE_BOOLEAN) {
             return restriction.getSelectedState();
         }
         else {
