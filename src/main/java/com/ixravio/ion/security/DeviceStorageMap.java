@@ -41,15 +41,15 @@ public class DeviceStorageMap extends HashMap<String, String> {
      */
     public synchronized <T> T getKeyValue(String key, Type type) throws JsonSyntaxException {
         // Retrieve item from this map.
-        String userAssignments = this.get(key);
+        String json = this.get(key);
         // Deserialize the saved json into the original object.
-        if (userAssignments != null) {
+        if (json != null) {
             // Only getKeyValue, setKeyValue and toLogString lock on this map. Direct get and put
             // calls inherited from HashMap do not.
             Gson gson = new Gson();
             // JsonSyntaxException propagates to the caller when the stored string does not fit the
             // given type.
-            return gson.fromJson(userAssignments, type);
+            return gson.fromJson(json, type);
         }
         return null;
     }
@@ -71,9 +71,9 @@ public class DeviceStorageMap extends HashMap<String, String> {
         } else {
             // Serialize the object to a JSON string.
             Gson gson = new Gson();
-            String userAssignments = gson.toJson(value);
+            String json = gson.toJson(value);
             // Save the JSON string in this map.
-            this.put(key, userAssignments);
+            this.put(key, json);
         }
     }
 
