@@ -138,7 +138,6 @@ public abstract class IonApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-
         //start the log process asap
         OrionEventReporterFactory.getInstance().reportEvent("APP_WILL_LAUNCH", "GENERAL", null);
 

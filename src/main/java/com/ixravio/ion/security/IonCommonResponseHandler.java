@@ -263,7 +263,6 @@ public final class IonCommonResponseHandler {
             });
         }
 
-        
         if(!request.isBackground()) {
             DialogController.showNotConnectedToast(activity);
         }

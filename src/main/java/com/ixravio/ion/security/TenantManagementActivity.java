@@ -90,7 +90,6 @@ public class TenantManagementActivity extends IonActivity {
         // refreshTenantList expands them.
         expandableListView.setOnGroupClickListener((parent, v, groupPosition, id) -> true);
 
-
         // This pairs with the unregister in onDestroy. Discovery results trigger a list refresh
         // through the weak reference.
         LocalBroadcastManager.getInstance(this).registerReceiver(discoveryFoundReceiver,
@@ -110,7 +109,6 @@ public class TenantManagementActivity extends IonActivity {
             if (intent != null) {
                 action = intent.getAction();
             }
-
 
             // A null action means the screen was opened directly. JOINED_ACTION comes from a
             // join-any attempt, and LOGIN_REQUEST_ACTION means login was cancelled or a
