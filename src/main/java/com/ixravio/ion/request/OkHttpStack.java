@@ -100,7 +100,6 @@ public class OkHttpStack extends BaseHttpStack {
         okhttp3.Request.Builder okHttpRequestBuilder = new okhttp3.Request.Builder();
         okHttpRequestBuilder.url(request.getUrl());
 
-
         // Request headers go in first, then the additional headers. addHeader appends, so a name
         // present in both maps is sent twice rather than replaced. Null values are skipped.
         request.getHeaders().forEach((headerName, headerValue) -> {
@@ -117,27 +116,11 @@ public class OkHttpStack extends BaseHttpStack {
         setConnectionParametersForRequest(okHttpRequestBuilder, request);
 
         // Build the OkHttp request
-        okhttp3.Request okHttpRequest;
-        if (!(okHttpRequestBuilder instanceof okhttp3.Request.Builder)) {
-            okHttpRequest = okHttpRequestBuilder.build();
-        } else {
-
-
-            okhttp3.Request.Builder okHttpRequestBuilder1 = (okhttp3.Request.Builder) okHttpRequestBuilder;
-            okHttpRequest = (okhttp3.Request) OkHttp3Instrumentation.build(okHttpRequestBuilder1);
-        }
+        okhttp3.Request okHttpRequest = OkHttp3Instrumentation.build(okHttpRequestBuilder);
 
         // Build the OkHttpClient.Call with the OkHttp request
-        Call okHttpCall;
         OkHttpClient okHttpClient = clientBuilder.build();
-
-        if (!(okHttpClient instanceof OkHttpClient)) {
-            okHttpCall = okHttpClient.newCall(okHttpRequest);
-        } else {
-            OkHttpClient okHttpClient1 = (OkHttpClient) okHttpClient;
-            okHttpCall = (Call) OkHttp3Instrumentation.newCall(okHttpClient, okHttpRequest);
-        }
-
+        Call okHttpCall = OkHttp3Instrumentation.newCall(okHttpClient, okHttpRequest);
 
         // Blocking call; this stack is expected to run on a Volley network thread.
         Response okHttpResponse = okHttpCall.execute();
