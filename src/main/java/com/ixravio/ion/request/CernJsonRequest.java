@@ -130,7 +130,7 @@ public class CernJsonRequest<T> extends CernRequest<T>
     {
         try
         {
-            final Object gsonInstance;
+            final Gson gsonInstance;
             // With no custom Gson set, each parse creates a new default Gson.
             if (customGsonInstance == null)
             {
@@ -146,18 +146,8 @@ public class CernJsonRequest<T> extends CernRequest<T>
                     new InputStreamReader(
                             new ByteArrayInputStream(response.data),
                             HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-            T item;
-            // gsonInstance is always a Gson at this point, so every parse goes through the New
-            // Relic instrumented fromJson.
-            if (!(gsonInstance instanceof Gson))
-            {
-                item = ((Gson) gsonInstance).fromJson(reader, responseTypeClass);
-            }
-            else
-            {
-                item = GsonInstrumentation.fromJson(((Gson)gsonInstance), reader, responseTypeClass);
-            }
-            return item;
+            // Every parse goes through the New Relic instrumented fromJson.
+            return GsonInstrumentation.fromJson(gsonInstance, reader, responseTypeClass);
         }
         catch (UnsupportedEncodingException e)
         {
