@@ -88,10 +88,10 @@ public class BuildSettings {
 
     /* Convenience methods */
 
-    public String getDefaultBaseUrl(boolean preprod) {
+    public String getDefaultBaseUrl(boolean isProduction) {
         // Never fails for lack of an environments block, because getEnvironments creates an empty
         // one. The result is then null.
-        return config.getEnvironments().getDefaultBaseUrl(preprod);
+        return config.getEnvironments().getDefaultBaseUrl(isProduction);
     }
 
     public String getValue(String key) {
@@ -205,14 +205,14 @@ public class BuildSettings {
 
         /**
          * Retrieves the url for a given environment id.
-         * @param preprod True if a production environment otherwise false.
+         * @param isProduction True if a production environment otherwise false.
          * @param id the environment id.
          * @return the url, or null if not configured
          */
-        public String getRegionUrl(boolean preprod, String id) {
+        public String getRegionUrl(boolean isProduction, String id) {
             // A true flag selects the prod map and false selects nonprod. A missing map gives null
             // instead of throwing.
-            if(preprod) {
+            if(isProduction) {
                 return prod != null ? prod.get(id) : null;
             }
             else {
@@ -222,22 +222,22 @@ public class BuildSettings {
 
         /**
          * Retrieves the url for the default environment.
-         * @param preprod True if a production environment otherwise false.
+         * @param isProduction True if a production environment otherwise false.
          * @return the url, or null if not configured
          */
-        public String getDefaultBaseUrl(boolean preprod) {
+        public String getDefaultBaseUrl(boolean isProduction) {
             // Environment id "1" is the default.
-            return getRegionUrl(preprod, "1");
+            return getRegionUrl(isProduction, "1");
         }
 
         /**
          * Retrieves the whole map of urls.
-         * @param preprod True if a production environment otherwise false.
+         * @param isProduction True if a production environment otherwise false.
          * @return the map of environment ids to urls
          */
-        public Map<String, String> getEnvironmentUrls(boolean preprod) {
+        public Map<String, String> getEnvironmentUrls(boolean isProduction) {
             // May return null when the selected map is absent from the JSON.
-            return preprod ? prod : nonprod;
+            return isProduction ? prod : nonprod;
         }
     }
 

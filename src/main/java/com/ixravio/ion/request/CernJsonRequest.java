@@ -77,16 +77,16 @@ public class CernJsonRequest<T> extends CernRequest<T>
     }
 
     public CernJsonRequest(final int method, final String url,
-                           final Response.Listener<CernResponse<T>> reponseListener,
+                           final Response.Listener<CernResponse<T>> responseListener,
                            final Response.ErrorListener errorListener, final byte[] requestBody,
                            final Class<T> classType, final Gson gson, Context context)
     {
-        this(method, url, reponseListener, errorListener, requestBody, classType, gson, context,
+        this(method, url, responseListener, errorListener, requestBody, classType, gson, context,
                 null, null, null);
     }
 
     public CernJsonRequest(final int method, final String url,
-                           final Response.Listener<CernResponse<T>> reponseListener,
+                           final Response.Listener<CernResponse<T>> responseListener,
                            final Response.ErrorListener errorListener, final byte[] requestBody,
                            final Class<T> classType, final Gson gson, final Context context,
                            final Integer timeout, final Integer retries, final Float backoff)
@@ -94,27 +94,27 @@ public class CernJsonRequest<T> extends CernRequest<T>
 
         // The Gson instance is stored after delegation, so no parsing may depend on it while the
         // delegated constructors run.
-        this(method, url, reponseListener, errorListener, requestBody, classType, context, timeout,
+        this(method, url, responseListener, errorListener, requestBody, classType, context, timeout,
                 retries, backoff);
         customGsonInstance = gson;
     }
 
     public CernJsonRequest(final int method, final String url,
-                           final CernResponseListener<CernResponse<T>> reponseListener,
+                           final CernResponseListener<CernResponse<T>> responseListener,
                            final byte[] requestBody, final Class<T> classType, final Gson gson,
                            Context context)
     {
-        this(method, url, reponseListener, requestBody, classType, gson, context, null, null, null);
+        this(method, url, responseListener, requestBody, classType, gson, context, null, null, null);
     }
 
     public CernJsonRequest(final int method, final String url,
-                           final CernResponseListener<CernResponse<T>> reponseListener,
+                           final CernResponseListener<CernResponse<T>> responseListener,
                            final byte[] requestBody, final Class<T> classType, final Gson gson,
                            final Context context, final Integer timeout, final Integer retries,
                            final Float backoff)
     {
 
-        this(method, url, reponseListener, requestBody, classType, context, timeout, retries,
+        this(method, url, responseListener, requestBody, classType, context, timeout, retries,
                 backoff);
         customGsonInstance = gson;
 

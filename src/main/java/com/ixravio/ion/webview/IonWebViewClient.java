@@ -71,7 +71,7 @@ public class IonWebViewClient extends WebViewClient  {
                     // and a dialog is shown; the link still counts as handled.
                     OrionEventReporterFactory.getInstance().reportException(exception, null);
                     IonActivity.getCurrentIONBaseActivity().getDialogs().showChromeMissingError(
-                            (dialogInterface, i) -> IonActivity.getCurrentIONBaseActivity()
+                            (dialogInterface, which) -> IonActivity.getCurrentIONBaseActivity()
                                     .getDialogs()
                                     .cleanup()
                     );

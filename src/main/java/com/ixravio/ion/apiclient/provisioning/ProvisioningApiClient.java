@@ -142,12 +142,12 @@ public class ProvisioningApiClient {
 
                 // Charset from the response headers (UTF-8, JSON's own, when none is given) decodes
                 // the body; an unknown charset becomes a ParseError.
-                String jsonString = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
+                String charset = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
                 if (response.statusCode == HttpURLConnection.HTTP_OK) {
-                    InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(response.data), jsonString);
+                    InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(response.data), charset);
                     accessCodeResponse.setResponseObject(gson.fromJson(reader, responseObjectType));
                 } else {
-                    InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(response.data), jsonString);
+                    InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(response.data), charset);
                     accessCodeResponse.setCredentialErrorResponse(gson.fromJson(reader, CredentialError.class));
                 }
                 // Unchecked cast is valid only while callers use AccessCodeResponse as T.
@@ -220,10 +220,10 @@ public class ProvisioningApiClient {
                 Gson gson = new Gson();
 
 
-                String jsonString = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
+                String charset = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
                 // Any status other than 204, even 200, is parsed as an error body.
                 if (response.statusCode != HttpURLConnection.HTTP_NO_CONTENT) {
-                    InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(response.data), jsonString);
+                    InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(response.data), charset);
                     deprovResponse.setCredentialErrorResponse(gson.fromJson(reader, CredentialError.class));
 
                 }
