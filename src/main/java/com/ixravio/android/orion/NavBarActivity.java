@@ -119,12 +119,12 @@ public abstract class NavBarActivity extends IonAuthnActivity implements IonErro
 
     // The WebView comes from the inflated layout, so its dictation setting has to be copied from
     // the field after inflation.
-    mainWebView = (IonWebView) findViewById(R.id.mainWebView);
+    mainWebView = findViewById(R.id.mainWebView);
     // Re-register allowDictation since we construct it in layout
     mainWebView.setAllowDictation(allowDictation);
 
-    drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-    navigationListView = (ListView) findViewById(R.id.left_drawer);
+    drawerLayout = findViewById(R.id.drawer_layout);
+    navigationListView = findViewById(R.id.left_drawer);
 
     mainWebView.setWebViewListener(new ClientTimeoutListener(this));
     // The flag is set before loading so an onReauthn arriving during this first load does not

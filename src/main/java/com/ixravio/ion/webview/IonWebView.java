@@ -331,7 +331,7 @@ public class IonWebView extends WebView {
 
         // check if override of default response handler is present
         if (ionApplication != null && ionApplication instanceof IonAuthnApplication) {
-            AuthenticationManager authenticationManager = ((IonAuthnApplication) IonAuthnApplication.getInstance())
+            AuthenticationManager authenticationManager = IonAuthnApplication.getInstance()
                     .getAuthenticationManager();
             if (authenticationManager != null && authenticationManager.getResponseHandler() != null) {
                 ionResponseHandler = authenticationManager.getResponseHandler();
