@@ -3,6 +3,7 @@ package com.ixravio.ion.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import androidx.annotation.VisibleForTesting;
 
@@ -44,8 +45,7 @@ public final class PreferenceHelperImpl implements PreferenceHelper {
             return false;
         }
 
-        // 86400000 ms = 24 hours
-        return (lastCheckTimestamp > System.currentTimeMillis() - 86400000L);
+        return (lastCheckTimestamp > System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS);
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.ixravio.ion.webview;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.security.IonAuthnApplication;
 
+import java.net.HttpURLConnection;
+
 /**
  * Receives page load and HTTP status events for a host IonWebView.
  */
@@ -23,7 +25,7 @@ public class WebViewListenerBase {
     public void onHttpStatusResponse(int httpStatusCode) {
         Logger.w(TAG, "onHttpStatusResponse, httpStatusCode: " + httpStatusCode);
         // 408 Request Timeout
-        if (httpStatusCode == 408) {
+        if (httpStatusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
             // The flag stays false until resetLoadSucceeded() is called, so one timeout marks
             // every later page load as failed.
             loadSucceeded = false;
