@@ -17,8 +17,8 @@ import java.util.Map;
  * Each method wraps exactly one framework call newer than the lowest supported API level, so
  * callers must check the device API level before invoking any of them.
  */
-public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ AccessibilityNodeInfo.TouchDelegateInfo m(Map map) {
+public final class Trace$$ExternalSyntheticApiModelOutline0 {
+    public static AccessibilityNodeInfo.TouchDelegateInfo newTouchDelegateInfo(Map map) {
         return new AccessibilityNodeInfo.TouchDelegateInfo(map);
     }
 
@@ -26,35 +26,35 @@ public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
      * The last argument is the animation duration in milliseconds; the int is the inset type mask
      * being animated.
      */
-    public static /* synthetic */ WindowInsetsAnimation m(int i, Interpolator interpolator, long j) {
-        return new WindowInsetsAnimation(i, interpolator, j);
+    public static WindowInsetsAnimation newWindowInsetsAnimation(int typeMask, Interpolator interpolator, long durationMillis) {
+        return new WindowInsetsAnimation(typeMask, interpolator, durationMillis);
     }
 
-    public static /* synthetic */ WindowInsets.Builder m() {
+    public static WindowInsets.Builder newWindowInsetsBuilder() {
         return new WindowInsets.Builder();
     }
 
-    public static /* synthetic */ WindowInsets.Builder m(WindowInsets windowInsets) {
+    public static WindowInsets.Builder newWindowInsetsBuilder(WindowInsets windowInsets) {
         return new WindowInsets.Builder(windowInsets);
     }
 
     /**
      * Arguments are package name, process id and user id, passed through in that order.
      */
-    public static /* synthetic */ MediaSessionManager.RemoteUserInfo m(String str, int i, int i2) {
-        return new MediaSessionManager.RemoteUserInfo(str, i, i2);
+    public static MediaSessionManager.RemoteUserInfo newRemoteUserInfo(String packageName, int pid, int uid) {
+        return new MediaSessionManager.RemoteUserInfo(packageName, pid, uid);
     }
 
     /**
      * Empty body; calling it has no effect.
      */
-    public static /* synthetic */ void m_2() {
+    public static void noOp() {
     }
 
     /**
      * Only forwards to the view; the attribute arrays are not read or recycled here.
      */
-    public static /* synthetic */ void m(RecyclerView recyclerView, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
-        recyclerView.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, i, i2);
+    public static void saveAttributeDataForStyleable(RecyclerView recyclerView, Context context, int[] styleable, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+        recyclerView.saveAttributeDataForStyleable(context, styleable, attributeSet, typedArray, defStyleAttr, defStyleRes);
     }
 }

@@ -13,10 +13,11 @@ import dalvik.system.DelegateLastClassLoader;
 import java.util.concurrent.Executor;
 
 /**
- * Same pattern: one framework call per method, guarded by an API-level check at each call site.
+ * Each method wraps exactly one framework call newer than the lowest supported API level, so
+ * callers must check the device API level before invoking any of them.
  */
-public final /* synthetic */ class ImageViewUtils$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ Executor m(IonApplication ionApplication) {
+public final class ImageViewUtils$$ExternalSyntheticApiModelOutline0 {
+    public static Executor getMainExecutor(IonApplication ionApplication) {
         return ionApplication.getMainExecutor();
     }
 
@@ -24,17 +25,17 @@ public final /* synthetic */ class ImageViewUtils$$ExternalSyntheticApiModelOutl
      * Classes are looked up in the given path before the parent loader, the reverse of the usual
      * delegation order.
      */
-    public static /* synthetic */ DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static DelegateLastClassLoader newDelegateLastClassLoader(String dexPath, ClassLoader classLoader) {
+        return new DelegateLastClassLoader(dexPath, classLoader);
     }
 
     /**
      * Empty body; calling it has no effect.
      */
-    public static /* synthetic */ void m() {
+    public static void noOp() {
     }
 
-    public static /* synthetic */ void m(ViewPager2 viewPager2, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
-        viewPager2.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, i, i2);
+    public static void saveAttributeDataForStyleable(ViewPager2 viewPager2, Context context, int[] styleable, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+        viewPager2.saveAttributeDataForStyleable(context, styleable, attributeSet, typedArray, defStyleAttr, defStyleRes);
     }
 }
