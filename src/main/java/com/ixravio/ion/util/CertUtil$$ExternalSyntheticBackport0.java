@@ -1,5 +1,0 @@
-package com.ixravio.ion.util;
-
-public final class CertUtil$$ExternalSyntheticBackport0 {
-
-}
