@@ -166,7 +166,6 @@ public final class PermissionUtils {
                 }
             }
 
-
             if (isPermissionListUpdated) {
                 int i = 0;
                 for (String permission : permissionList) {

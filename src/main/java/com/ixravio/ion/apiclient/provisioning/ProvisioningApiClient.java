@@ -105,7 +105,6 @@ public class ProvisioningApiClient {
                     case 422:
                         Logger.i(TAG, "422 status encountered during provisioning request");
 
-
                         // A 422 never reaches the listener; the access code (the URL's last path
                         // segment) is explained in the dedicated dialog and, with a tenant, a
                         // logout is forced. Nothing happens if there is no URL.
@@ -138,7 +137,6 @@ public class ProvisioningApiClient {
             try {
                 AccessCodeResponse<T> accessCodeResponse = new AccessCodeResponse<>(response.statusCode);
                 Gson gson = new Gson();
-
 
                 // Charset from the response headers (UTF-8, JSON's own, when none is given) decodes
                 // the body; an unknown charset becomes a ParseError.
@@ -218,7 +216,6 @@ public class ProvisioningApiClient {
             try {
                 AccessCodeResponse<T> deprovResponse = new AccessCodeResponse<>(response.statusCode);
                 Gson gson = new Gson();
-
 
                 String charset = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
                 // Any status other than 204, even 200, is parsed as an error body.

@@ -320,7 +320,6 @@ public final class IonSecurityRequestHelper {
         IonApplication application = IonApplication.getInstance();
         String url = null;
 
-
         // When a custom base URL is set, both arguments are ignored and that URL is returned.
         if (application instanceof IonAuthnApplication) {
             url = ((IonAuthnApplication) application).getCustomBaseUrl();
