@@ -252,8 +252,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>>
         }
         else if ("network-http-complete".equals(tag))
         {
-            Long rightNow = SystemClock.elapsedRealtime();
-            Logger.d(TAG, "Network end time " + rightNow);
+            Logger.d(TAG, "Network end time " + SystemClock.elapsedRealtime());
         }
     }
 
@@ -340,8 +339,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>>
         final String defaultSpecificLanguage = defaultLocale.getLanguage() + "-" + defaultLocale.getCountry();
 
         // For a locale of en_US this gives "en-US, en;q=0.8, *;q=0.7".
-        final String headerValue = defaultSpecificLanguage + ", " + defaultGeneralLanguage + ";q=0.8, *;q=0.7";
-        return headerValue;
+        return defaultSpecificLanguage + ", " + defaultGeneralLanguage + ";q=0.8, *;q=0.7";
     }
 
     /**
