@@ -278,8 +278,22 @@ public final class StandIn {
 
     /** The session's status at the stand-in, read by the app's session check from the screen in front. */
     public static SessionCheckHandler.Status sessionStatus(Device device) {
+        SessionCheckHandler.Status[] status = checkSession((IonActivity) device.top());
+        device.until(() -> status[0] != null);
+        return status[0];
+    }
+
+    /** The session's status at the stand-in, read by the app's session check from this screen. */
+    public static SessionCheckHandler.Status sessionStatus(IonActivity screen) {
+        SessionCheckHandler.Status[] status = checkSession(screen);
+        idleUntil(() -> status[0] != null);
+        return status[0];
+    }
+
+    /** Starts the app's session check from this screen; the status it gets lands in the one slot. */
+    private static SessionCheckHandler.Status[] checkSession(IonActivity screen) {
         SessionCheckHandler.Status[] status = {null};
-        IonSessionHelper.checkSession((IonActivity) device.top(), new SessionCheckHandler() {
+        IonSessionHelper.checkSession(screen, new SessionCheckHandler() {
             @Override
             public void onSuccess(Status s) {
                 status[0] = s;
@@ -290,7 +304,6 @@ public final class StandIn {
                 return true;
             }
         });
-        device.until(() -> status[0] != null);
-        return status[0];
+        return status;
     }
 }

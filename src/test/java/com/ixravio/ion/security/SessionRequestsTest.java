@@ -43,24 +43,6 @@ public class SessionRequestsTest {
         return StandIn.browse(new Intent(Intent.ACTION_VIEW, page)).getData().getQueryParameter("code");
     }
 
-    /** The app's session check from this screen, and the status it got. */
-    private static SessionCheckHandler.Status checkSession(Screen screen) {
-        SessionCheckHandler.Status[] status = {null};
-        IonSessionHelper.checkSession(screen, new SessionCheckHandler() {
-            @Override
-            public void onSuccess(Status s) {
-                status[0] = s;
-            }
-
-            @Override
-            public boolean onFailure() {
-                return true;
-            }
-        });
-        StandIn.idleUntil(() -> status[0] != null);
-        return status[0];
-    }
-
     @After
     public void tearDown() {
         CernVolley.clearSessionCookie(IonApplication.getInstance());
@@ -85,7 +67,7 @@ public class SessionRequestsTest {
         assertEquals("nurse.session", created.response.data.getUser().getUsername());
         assertEquals(created.response.data.getSessionId(), IonSecurityRequestHelper.getSessionId());
 
-        assertEquals(SessionCheckHandler.Status.unlocked, checkSession(screen));
+        assertEquals(SessionCheckHandler.Status.unlocked, StandIn.sessionStatus(screen));
 
         server.setFollowUpUrl("https://idp.example/goodbye");
         Answer<String> deleted = new Answer<>();
@@ -94,7 +76,7 @@ public class SessionRequestsTest {
         assertTrue(deleted.response.data.contains("https://idp.example/goodbye"));
         assertNull(IonSecurityRequestHelper.getSessionId());
 
-        assertEquals(SessionCheckHandler.Status.invalid_session, checkSession(screen));
+        assertEquals(SessionCheckHandler.Status.invalid_session, StandIn.sessionStatus(screen));
     }
 
     @Test
@@ -121,7 +103,7 @@ public class SessionRequestsTest {
         IonAuthnSessionUtils.setTenant(tenant);
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
 
-        checkSession(screen);
+        StandIn.sessionStatus(screen);
         assertNotNull(IonAuthnSessionUtils.decryptAuthnResponse(IonApplication.getInstance()));
     }
 
